@@ -1,0 +1,315 @@
+package com.bravano.vvportal.shelf;
+
+import android.database.DatabaseUtils;
+import android.text.TextUtils;
+
+import com.bravano.vvportal.MyApplication;
+import com.bravano.vvportal.database.AppDataDao;
+import com.bravano.vvportal.database.ContentDao;
+import com.bravano.vvportal.database.ShelfDao;
+import com.bravano.vvportal.entity.AccountEntity;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.BookContext;
+import com.bravano.vvportal.entity.Series;
+import com.bravano.vvportal.entity.ShelfItem;
+import com.bravano.vvportal.helper.qr.QrDataSaver;
+import com.bravano.vvportal.logs.ErrorLogger;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+
+public class ShelfTasks {
+
+    /**
+     * Returns the new shelf row id. Returns -1 when the shelf insert gives -1 or throws
+     * SQLException, and -66666 when the row was added but saveQrBook failed. With auth true a
+     * failed save is not reported, and the row id comes back unchanged.
+     */
+    public static long addBookToShelf(int id, int type, int parentId, int parentType, String parentName, String lastScanSeriesId, BookContext bc, boolean auth) {
+        long rowId = -1;
+        try {
+            rowId = ContentDao.getInstance().addShelfRecord(id, type, parentId);
+            if (rowId != -1) {
+                boolean isSuccess = QrDataSaver.saveQrBook(type, parentId, parentType, parentName, lastScanSeriesId, bc, auth);
+                if (!auth && !isSuccess) {
+                    // sentinel: the shelf row was added but the follow-up save failed
+                    rowId = -66666L;
+                }
+            }
+        } catch (SQLException e) {
+            ErrorLogger.log(e);
+        }
+        return rowId;
+    }
+
+    /**
+     * Builds a fragment like " k = 'a' or k = 'b' " for keywordCombined "a,b" and payKeyword "k".
+     * Only the values are escaped; payKeyword is appended as is. A null or empty input gives an
+     * empty builder.
+     */
+    public static StringBuilder buildOrClause(String keywordCombined, String payKeyword) {
+        StringBuilder sb = new StringBuilder();
+        if (keywordCombined == null) return sb;
+        String pattern = ",";
+        // String.split drops trailing empty items ("a,," gives one item), but a leading comma
+        // keeps an empty item, which matches k = ''.
+        String[] strItemForSearch = keywordCombined.split(pattern);
+        if (!TextUtils.isEmpty(keywordCombined)) {
+            for (String aStrItemForSearch : strItemForSearch) {
+                sb.append(" ").append(payKeyword).append(" = ");
+                DatabaseUtils.appendEscapedSQLString(sb, aStrItemForSearch);
+                sb.append(" ").append("or");
+            }
+            // The two deletions strip the final "or" and leave its leading space. This needs at
+            // least one item, which the isEmpty check above guarantees.
+            sb.deleteCharAt(sb.length() - 1);
+            sb.deleteCharAt(sb.length() - 1);
+        }
+        return sb;
+    }
+
+    /**
+     * Like the other void tasks here, this posts to the shared executor and returns at once.
+     * Failures are only logged, so callers never learn the outcome.
+     */
+    public static void syncAllShelf() {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AppDataDao.getInstance().logoutNonGuestMembers();
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    public static void resetSeriesCount(final int serId) {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ShelfDao.getInstance().resetAddCount(serId);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    public static void removeBook(final int bookId, final int memberId) {
+        try {
+            ContentDao.getInstance().saveReadRecord(bookId, memberId);
+        } catch (Exception e) {
+            ErrorLogger.log(e);
+        }
+    }
+
+    /**
+     * Passes auth = true, so the -66666 sentinel never arises here, and the returned row id is
+     * dropped.
+     */
+    public static void addBookInBackground(final int id, final int type, final int parentId, final int parentType, final String parentName, final String lastScanSeriesId, final BookContext bc) {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    addBookToShelf(id, type, parentId, parentType, parentName, lastScanSeriesId, bc, true);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    public static void uploadReadRecord(final AccountEntity member) {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AppDataDao.getInstance().saveMemberInfo(member);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * Type 1 is a single book. Any other type is cast to Series and contributes every book id; a
+     * ClassCastException from that cast is caught and logged below.
+     */
+    public static void removeShelfItem(final ShelfItem shelfItem) {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ArrayList<Integer> list = new ArrayList<>();
+                    if (shelfItem.type == 1) {
+                        list.add(shelfItem.item.id);
+                    } else {
+                        Series s = (Series) shelfItem.item;
+                        for (Book book : s.books) {
+                            list.add(book.id);
+                        }
+                    }
+                    ContentDao.getInstance().deleteReadRecords(list);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    public static void deleteBookByIdentifier(String bookIdentifier) {
+        MyApplication.instance.executor.execute(() -> {
+            try {
+                ContentDao.getInstance().saveSearchWord(bookIdentifier);
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            }
+        });
+    }
+
+    /**
+     * A null or empty list schedules nothing. The list itself is captured by the task, not copied.
+     */
+    public static void deleteReadRecords(ArrayList<String> keyWords) {
+        if (keyWords == null || keyWords.isEmpty()) {
+            return;
+        }
+
+        MyApplication.instance.executor.execute(() -> {
+            try {
+                ContentDao.getInstance().saveSearchKeywords(keyWords);
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            }
+        });
+    }
+
+    /**
+     * The result depends only on type: true for 1, false for anything else. It is also false when
+     * the update throws.
+     */
+    public static boolean addShelfRecord(int id, int type, int parentId) {
+        boolean isInsert = false;
+        try {
+            ContentDao.getInstance().updateCategoryOpenCount(id, parentId, type);
+            if (type == 1) {
+                isInsert = true;
+            } else if (type == 2) {
+                isInsert = false;
+            }
+        } catch (SQLException e) {
+            ErrorLogger.log(e);
+        }
+
+        return isInsert;
+    }
+
+    public static void clearShelf() {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ContentDao.getInstance().clearSearchRecords();
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    /**
+     * The shelfChanged flag and lastShelfBookId are set only when the DAO call does not return -1.
+     * Failures go to printStackTrace, not ErrorLogger.
+     */
+    public static void markSeriesUpdated(final int serId) {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    long result = ContentDao.getInstance().addBookToShelf(serId);
+
+                    if (result != -1) {
+                        MyApplication.instance.shelfChanged = true;
+                        MyApplication.instance.lastShelfBookId = serId;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    /**
+     * Runs on dbExecutor rather than executor, so it has no ordering with the other tasks in this
+     * class.
+     */
+    public static void updateBookRecord(final int bookId, final int memberId) {
+        MyApplication.instance.dbExecutor.execute(() -> {
+            try {
+                ContentDao.getInstance().markMessageRead(bookId, memberId);
+            } catch (Exception e) {
+                ErrorLogger.log(e);
+            }
+        });
+    }
+
+    /**
+     * Only SQLException is caught here; any other exception leaves run().
+     */
+    public static void updateShelfItem(int id, int type, int parentId) {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ContentDao.getInstance().updateNewsPraiseCount(id, type, parentId);
+                } catch (SQLException e) {
+                    e.printStackTrace();
+                }
+            }
+        });
+    }
+
+    public static void removeShelfItems(final ArrayList<ShelfItem> shelfItems) {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    ShelfDao.getInstance().deleteShelfItems(shelfItems);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    public static void deleteReadRecord(final AccountEntity entity) {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AppDataDao.getInstance().updateMemberProfile(entity);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+
+    public static void saveReadRecord(final AccountEntity entity) {
+        MyApplication.instance.executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    AppDataDao.getInstance().updateMemberDetails(entity);
+                } catch (Exception e) {
+                    ErrorLogger.log(e);
+                }
+            }
+        });
+    }
+}
