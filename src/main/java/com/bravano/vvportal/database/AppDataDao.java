@@ -73,7 +73,7 @@ public final class AppDataDao {
             // SQLException.
             throw new SQLException("fail to get client setting", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -93,7 +93,7 @@ public final class AppDataDao {
         } catch (Exception e) {
             throw new SQLException("fail to get guest member", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return accountEntity;
     }
@@ -126,7 +126,7 @@ public final class AppDataDao {
         } catch (Exception e) {
             throw new SQLException("fail to get last member", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return accountEntity;
     }
@@ -172,9 +172,9 @@ public final class AppDataDao {
     public void updateMemberProfile(AccountEntity accountEntity) throws SQLException {
         ContentValues cv = new ContentValues();
         cv.put("member_nickname", accountEntity.nickname);
-        cv.put("member_province", accountEntity.province);
+        cv.put("member_province", accountEntity.provinceId);
         cv.put("member_birthday", accountEntity.birthday);
-        cv.put("member_gender", accountEntity.gender);
+        cv.put("member_gender", accountEntity.sex);
         cv.put("member_logo_url", accountEntity.logoUrl);
 
         DatabaseHelper.getInstance().update("member", cv, "member_id =?", new String[]{String.valueOf(accountEntity.id)});
@@ -210,7 +210,7 @@ public final class AppDataDao {
         } catch (Exception e) {
             throw new SQLException("fail to put member", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -221,11 +221,11 @@ public final class AppDataDao {
     public void updateMemberDetails(AccountEntity accountEntity) throws SQLException {
         ContentValues cv = new ContentValues();
         cv.put("member_nickname", accountEntity.nickname);
-        cv.put("member_province", accountEntity.province);
+        cv.put("member_province", accountEntity.provinceId);
         cv.put("member_birthday", accountEntity.birthday);
-        cv.put("member_gender", accountEntity.gender);
+        cv.put("member_gender", accountEntity.sex);
         cv.put("member_logo_url", accountEntity.logoUrl);
-        cv.put("member_mobile", accountEntity.mobile);
+        cv.put("member_mobile", accountEntity.phone);
         cv.put("member_mail", accountEntity.mail);
         cv.put("member_identifier", accountEntity.identifier);
         cv.put("member_login_token", accountEntity.loginToken);
@@ -262,17 +262,17 @@ public final class AppDataDao {
         ContentValues cv = new ContentValues();
         cv.put("member_id", accountEntity.id);
         cv.put("member_type", accountEntity.type);
-        cv.put("member_gender", accountEntity.gender);
+        cv.put("member_gender", accountEntity.sex);
         cv.put("member_birthday", accountEntity.birthday);
         cv.put("member_yue", accountEntity.yue);
         cv.put("member_identifier", accountEntity.identifier);
         cv.put("member_login_token", accountEntity.loginToken);
         cv.put("member_nickname", accountEntity.nickname);
         cv.put("member_account", accountEntity.account);
-        cv.put("member_mobile", accountEntity.mobile);
+        cv.put("member_mobile", accountEntity.phone);
         cv.put("member_mail", accountEntity.mail);
         cv.put("member_logo_url", accountEntity.logoUrl);
-        cv.put("member_province", accountEntity.province);
+        cv.put("member_province", accountEntity.provinceId);
         cv.put("member_login_status", accountEntity.loginStatus);
         cv.put("member_login_time", accountEntity.loginTime);
         return cv;
@@ -295,7 +295,7 @@ public final class AppDataDao {
         } catch (Exception e) {
             ErrorLogger.log(e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return localTime;
     }
@@ -306,7 +306,7 @@ public final class AppDataDao {
      */
     public void saveSeriesChannelApiTime(int pageId) {
 
-        SQLiteDatabase database = DatabaseHelper.getInstance().getWritableDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         Cursor cursor = database.query("series_channel_api_time", new String[]{"time"}, "page_id =?", new String[]{String.valueOf(pageId)}, null, null, null);
         boolean existed = false;
         if (cursor != null) {
@@ -324,7 +324,7 @@ public final class AppDataDao {
         } catch (Exception e) {
             ErrorLogger.log(e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -345,7 +345,7 @@ public final class AppDataDao {
         } catch (Exception e) {
             ErrorLogger.log(e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return localTime;
     }

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import com.android.awsomedemo.DemoTool;
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.database.manager.DatabaseManager;
+import com.bravano.vvportal.database.helper.DatabaseHelper;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.exception.DecryptException;
 import com.bravano.vvportal.storage.FileStorage;
@@ -54,7 +54,7 @@ public class BookDao {
         String[] columns = new String[]{"file_download_status"};
         String selection = "file_book_id =? AND file_type = 1";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
         int fontLoadStatus = 0;
         try {
             if (cursor != null) {
@@ -66,7 +66,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get pdf font load status", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return fontLoadStatus;
     }
@@ -79,7 +79,7 @@ public class BookDao {
         String[] columns = new String[]{"file_book_id"};
         String selection = "file_book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
         int count = 0;
         try {
             if (cursor != null) {
@@ -89,7 +89,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to check book download file info", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return count;
     }
@@ -104,7 +104,7 @@ public class BookDao {
         String[] columns = new String[]{"media_id", "media_url", "media_subtitle_url", "media_file_state"};
         String selection = "media_book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("media_list", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("media_list", columns, selection, selectionArgs, null, null, null);
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -138,7 +138,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get media path and id by book id", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return mediaPathAndIdHashMap;
     }
@@ -157,7 +157,7 @@ public class BookDao {
                 "lesson_file_download_progress", "lesson_file_status"};
         String selection = "lesson_course_id =?";
         String[] selectionArgs = new String[]{String.valueOf(courseId)};
-        Cursor cursor = DatabaseManager.getInstance().query("lesson_info", columns, selection, selectionArgs, null, null, "lesson_no");
+        Cursor cursor = DatabaseHelper.getInstance().query("lesson_info", columns, selection, selectionArgs, null, null, "lesson_no");
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -186,7 +186,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get lesson list info error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return lessonList;
     }
@@ -197,7 +197,7 @@ public class BookDao {
                 "node_level", "node_order", "node_type", "lesson_id", "lesson_no"};
         String selection = "course_id =?";
         String[] selectionArgs = new String[]{String.valueOf(courseId)};
-        Cursor cursor = DatabaseManager.getInstance().query("course_menu", columns, selection, selectionArgs, null, null, "node_order");
+        Cursor cursor = DatabaseHelper.getInstance().query("course_menu", columns, selection, selectionArgs, null, null, "node_order");
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -218,7 +218,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get courseMenu list info error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         // The menu is arranged only after the cursor and the handle have been released.
         CourseMenuHelper.arrangeMenu(menuList);
@@ -226,10 +226,10 @@ public class BookDao {
     }
 
     /**
-     * Builds the map from media id to the single page its file row is stored under. The three
-     * collectors run in order and each put overwrites, so the page bgm table wins over event
-     * links, and event links win over show links. Example: media 7 shown on pages 9 and 4 and used
-     * as page bgm on page 6 ends at 6. If it is also the book bgm, it ends at 0.
+     * Builds the map from media id to the single page its file row is stored under: the lowest
+     * page the media is used on across the show, event and page bgm collectors (putMinPage).
+     * Example: media 7 shown on pages 9 and 4 and used as page bgm on page 6 ends at 4. If it is
+     * also the book bgm, it ends at 0.
      */
     private SparseArray<Integer> buildLinkPageMap(SQLiteDatabase db, int bookId, int bookBgmId) {
         // 媒体id -> 页码
@@ -269,7 +269,7 @@ public class BookDao {
         // true, and clearOfflineFlag writes 2.
         contentValues.put("download_is_offline", downloadInfo.isOffline ? 1 : 2);
 
-        DatabaseManager.getInstance().insert("download_info", "download_book_id", contentValues);
+        DatabaseHelper.getInstance().insert("download_info", "download_book_id", contentValues);
         return downloadInfo;
     }
 
@@ -594,14 +594,14 @@ public class BookDao {
     }
 
     /**
-     * Both branches store page, so the last call for an id wins. Every caller reads rows ordered
-     * by page DESC, so within one collector the value left is the lowest page seen.
+     * Keeps the lowest page seen for an id: the page is put only when the id is absent or the
+     * page is lower than the one stored.
      */
     private void putMinPage(SparseArray<Integer> allMediaIds, int mId, int page) {
         Integer minPage = allMediaIds.get(mId);
         if (minPage != null && page < minPage) {
             allMediaIds.put(mId, page);
-        } else {
+        } else if (minPage == null) {
             allMediaIds.put(mId, page);
         }
     }
@@ -649,7 +649,7 @@ public class BookDao {
      * "1=1" matches every row, so each listed table is emptied completely.
      */
     private void deleteTables(String[] tables) throws SQLException {
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             for (String table : tables) {
                 database.delete(table, "1=1", null);
@@ -657,7 +657,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("delete table from array error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -906,8 +906,8 @@ public class BookDao {
     }
 
     /**
-     * Page bgm rows overwrite entries from links. Rows arrive in descending page order, so a media
-     * id used on several pages keeps its lowest page. A non-numeric bgm_media_id is logged and
+     * Page bgm rows go through putMinPage like the links, so a media id used on several pages or
+     * also in links keeps its lowest page. A non-numeric bgm_media_id is logged and
      * skipped.
      */
     private void collectBgmPages(SQLiteDatabase db, int bookId, SparseArray<Integer> allMediaIds) {
@@ -918,7 +918,7 @@ public class BookDao {
                 int page = bgmCursor.getInt(bgmCursor.getColumnIndex("bgm_book_page"));
                 String mediaIds = bgmCursor.getString(bgmCursor.getColumnIndex("bgm_media_id"));
                 try {
-                    allMediaIds.put(Integer.parseInt(mediaIds), page);
+                    putMinPage(allMediaIds, Integer.parseInt(mediaIds), page);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -1050,7 +1050,7 @@ public class BookDao {
         String[] columns = new String[]{"lesson_no"};
         String selection = "course_id =? AND member_id =?";
         String[] selectionArgs = new String[]{String.valueOf(courseId), String.valueOf(memberId)};
-        Cursor cursor = DatabaseManager.getInstance().query("course_read_record", columns, selection, selectionArgs, null, null, "last_read_time DESC ");
+        Cursor cursor = DatabaseHelper.getInstance().query("course_read_record", columns, selection, selectionArgs, null, null, "last_read_time DESC ");
         int lessonNo = 1;
         try {
             if (cursor != null) {
@@ -1060,7 +1060,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get last course read record", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return lessonNo;
     }
@@ -1074,7 +1074,7 @@ public class BookDao {
         String[] columns = new String[]{"lesson_no", "position"};
         String selection = "course_id =? AND member_id =?";
         String[] selectionArgs = new String[]{String.valueOf(courseId), String.valueOf(memberId)};
-        Cursor cursor = DatabaseManager.getInstance().query("course_read_record", columns, selection, selectionArgs, null, null, "last_read_time DESC ");
+        Cursor cursor = DatabaseHelper.getInstance().query("course_read_record", columns, selection, selectionArgs, null, null, "last_read_time DESC ");
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1086,7 +1086,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get course read record", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return result;
     }
@@ -1133,7 +1133,7 @@ public class BookDao {
                 "link_fill_opacity"};
         String selection = "link_book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("book_link_setting", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("book_link_setting", columns, selection, selectionArgs, null, null, null);
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1156,7 +1156,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get link setting error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return result;
     }
@@ -1172,7 +1172,7 @@ public class BookDao {
         String[] columns = new String[]{"menu_order", "menu_level", "menu_page", "menu_value"};
         String selection = "menu_book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("book_menu", columns, selection, selectionArgs, null, null, "menu_order");
+        Cursor cursor = DatabaseHelper.getInstance().query("book_menu", columns, selection, selectionArgs, null, null, "menu_order");
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1189,7 +1189,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get book menu", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         SparseArray<Object> sparseArray = new SparseArray<>();
         sparseArray.put(0, bookMenuItems);
@@ -1202,7 +1202,7 @@ public class BookDao {
         String[] columns = new String[]{"book_id"};
         String selection = "book_type =?";
         String[] selectionArgs = new String[]{String.valueOf(bookType)};
-        Cursor cursor = DatabaseManager.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1213,7 +1213,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get All BookId By Type error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return bookIds;
     }
@@ -1222,7 +1222,7 @@ public class BookDao {
         String[] columns = new String[]{"book_big_pdf_url"};
         String selection = "book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
         String url = "";
         try {
             if (cursor != null) {
@@ -1233,7 +1233,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get book info error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return url;
     }
@@ -1244,7 +1244,7 @@ public class BookDao {
         String[] columns = new String[]{"course_cover_url"};
         String selection = "course_id =?";
         String[] selectionArgs = new String[]{String.valueOf(courseId)};
-        Cursor cursor = DatabaseManager.getInstance().query("course_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("course_info", columns, selection, selectionArgs, null, null, null);
         try {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
@@ -1255,7 +1255,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get course coverUrl error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return coverUrl;
     }
@@ -1269,7 +1269,7 @@ public class BookDao {
         String[] columns = new String[]{"course_lesson_count", "course_trial"};
         String selection = "course_id =?";
         String[] selectionArgs = new String[]{String.valueOf(courseId)};
-        Cursor cursor = DatabaseManager.getInstance().query("course_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("course_info", columns, selection, selectionArgs, null, null, null);
         try {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
@@ -1281,7 +1281,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get course LessonCount error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return new int[]{lessonCount, trial};
     }
@@ -1303,7 +1303,7 @@ public class BookDao {
         };
         String selection = "course_id =?";
         String[] selectionArgs = new String[]{String.valueOf(courseId)};
-        Cursor cursor = DatabaseManager.getInstance().query("course_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("course_info", columns, selection, selectionArgs, null, null, null);
         CourseInfo courseInfo = null;
         try {
             if (cursor != null) {
@@ -1326,7 +1326,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get course info error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return courseInfo;
     }
@@ -1372,13 +1372,13 @@ public class BookDao {
                 "course_id",
                 "parser_book_id"
         };
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             deleteRowsByIds(database, tableArray, colArray, bookId);
         } catch (Exception e) {
             throw new SQLException("remove book data by id error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1408,7 +1408,7 @@ public class BookDao {
         int endPercent = (int) (mEnd * 100000.0F);
         String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId), String.valueOf(sn),
                 String.valueOf(starPercent), String.valueOf(endPercent)};
-        return DatabaseManager.getInstance().delete("epub_bookmark",
+        return DatabaseHelper.getInstance().delete("epub_bookmark",
                 "bookmark_book_id =? AND bookmark_member_id =? AND bookmark_section_no =? AND bookmark_percent >=? AND bookmark_percent <?",
                 whereArgs);
     }
@@ -1424,7 +1424,7 @@ public class BookDao {
         contentValues.put("read_record_section_no", sectionNo);
         contentValues.put("read_record_percent", percent);
         contentValues.put("read_record_last_read_time", time);
-        return DatabaseManager.getInstance().insert("epub_read_record", "read_record_book_id", contentValues);
+        return DatabaseHelper.getInstance().insert("epub_read_record", "read_record_book_id", contentValues);
     }
 
     /**
@@ -1438,7 +1438,7 @@ public class BookDao {
         contentValues.put("lesson_no", lessonNo);
         contentValues.put("position", position);
         contentValues.put("last_read_time", time);
-        return DatabaseManager.getInstance().insert("course_read_record", "course_id", contentValues);
+        return DatabaseHelper.getInstance().insert("course_read_record", "course_id", contentValues);
     }
 
     public long saveEpubBookmark(int bookId, EpubBookmark bookmark, int memberId) throws SQLException {
@@ -1449,7 +1449,7 @@ public class BookDao {
         contentValues.put("bookmark_percent", bookmark.percent);
         contentValues.put("bookmark_text", bookmark.text);
         contentValues.put("bookmark_add_time", bookmark.addTime);
-        return DatabaseManager.getInstance().insert("epub_bookmark", "bookmark_book_id", contentValues);
+        return DatabaseHelper.getInstance().insert("epub_bookmark", "bookmark_book_id", contentValues);
     }
 
     /**
@@ -1462,7 +1462,7 @@ public class BookDao {
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(MyApplication.instance.member.id)};
         String[] columns = getDownloadColumns();
         Book book = ContentDao.getInstance().getBookById(bookId);
-        Cursor cursor = DatabaseManager.getInstance().query("download_info", columns,
+        Cursor cursor = DatabaseHelper.getInstance().query("download_info", columns,
                 "download_book_id =? AND download_member_id =?", selectionArgs, null, null, null);
         try {
             if (cursor != null) {
@@ -1475,7 +1475,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get download info with default check", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
 
         // The row is inserted only after the query's handle has been closed.
@@ -1497,7 +1497,7 @@ public class BookDao {
         String[] columns = new String[]{"file_type", "file_page_no", "file_media_id", "file_size", "file_url"};
         String selection = "file_book_id =? AND file_media_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(mediaId)};
-        Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, "file_page_no,file_type");
+        Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, "file_page_no,file_type");
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1508,7 +1508,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get media jump file error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return fileInfoList;
     }
@@ -1527,7 +1527,7 @@ public class BookDao {
         String selection = "file_book_id =?" + otherCondition
                 + " AND file_download_status = 0 AND (file_type = 4 OR file_type = 5 OR file_type = 6)";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, "file_page_no,file_type");
+        Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, "file_page_no,file_type");
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1538,7 +1538,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get pdf jump file error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return fileInfos;
     }
@@ -1549,7 +1549,7 @@ public class BookDao {
                 "file_type", "file_page_no", "file_media_id", "file_size", "file_download_status", "file_url"};
         String selection = "file_book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1566,7 +1566,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get epub file info", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return fileInfos;
     }
@@ -1580,7 +1580,7 @@ public class BookDao {
         ArrayList<FileInfo> fileInfos = new ArrayList<>();
         String sql = "SELECT file_type,file_page_no,file_size,file_url,lesson_file_status FROM file_info LEFT JOIN lesson_info ON lesson_info.lesson_course_id = file_info.file_book_id AND lesson_info.lesson_no = file_info.file_page_no WHERE file_book_id =? ORDER BY file_order_no,file_type";
         String[] selectionArgs = new String[]{String.valueOf(courseId)};
-        Cursor cursor = DatabaseManager.getInstance().rawQuery(sql, selectionArgs);
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql, selectionArgs);
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1603,13 +1603,13 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get course lesson file info", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return fileInfos;
     }
 
     public void deleteDownloadInfo(int bookId) throws SQLException {
-        DatabaseManager.getInstance().delete("download_info", "download_book_id =?", new String[]{String.valueOf(bookId)});
+        DatabaseHelper.getInstance().delete("download_info", "download_book_id =?", new String[]{String.valueOf(bookId)});
     }
 
     /**
@@ -1619,11 +1619,11 @@ public class BookDao {
         ContentValues contentValues = new ContentValues();
         contentValues.put("download_pdf_status", status);
         String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId)};
-        DatabaseManager.getInstance().update("download_info", contentValues, "download_book_id =? AND download_member_id =?", whereArgs);
+        DatabaseHelper.getInstance().update("download_info", contentValues, "download_book_id =? AND download_member_id =?", whereArgs);
     }
 
     public void updateBookUpdateTime(int bookId, long bookUpdateTime) throws SQLException {
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             String[] whereArgs = new String[]{String.valueOf(bookId)};
             ContentValues contentValues = new ContentValues();
@@ -1632,7 +1632,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("update book update time error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1641,7 +1641,7 @@ public class BookDao {
      * are deleted first so that nothing is duplicated.
      */
     public void saveCourseFiles(int courseId, CourseInfo info) throws SQLException {
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             deleteFileInfo(database, courseId);
             // 课程封面放进file_info表
@@ -1654,7 +1654,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("error insert download quest", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1665,7 +1665,7 @@ public class BookDao {
     public void saveCourseInfo(CourseInfo courseInfo) throws SQLException {
         if (courseInfo == null) return;
 
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             database.delete("course_info", "course_id =?", new String[]{String.valueOf(courseInfo.courseId)});
             ContentValues contentValues = new ContentValues();
@@ -1682,21 +1682,21 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("add course info data error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
     public void updateBookInfo(BookInfo bookInfo) throws SQLException {
         if (bookInfo == null) return;
 
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             String[] whereArgs = new String[]{String.valueOf(bookInfo.bookId)};
             database.update("book_info", buildBookUpdateValues(bookInfo), "book_id =?", whereArgs);
         } catch (Exception e) {
             throw new SQLException("update book info data error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1711,7 +1711,7 @@ public class BookDao {
             // as 0.
             fontStatus = getFontLoadStatus(downloadQuest.bookId);
         }
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             // Existing rows are removed first so the inserts below do not add duplicates to an
             // earlier plan.
@@ -1727,7 +1727,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("error insert download quest", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1744,12 +1744,12 @@ public class BookDao {
                 String.valueOf(fileInfo.pageNo),
                 String.valueOf(fileInfo.fileSize),
                 String.valueOf(fileInfo.mediaId)};
-        DatabaseManager.getInstance().update("file_info", fileContentValues,
+        DatabaseHelper.getInstance().update("file_info", fileContentValues,
                 "file_book_id =? AND file_type =? AND file_page_no =? AND file_size =? AND file_media_id =?", whereArgs);
     }
 
     public void clearBookListUpdateTime(ArrayList<Integer> bookListUpdateIds) throws SQLException {
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             // The ids are written into the clause directly and no whereArgs are passed.
             String whereClause = buildOrCondition(bookListUpdateIds, "book_id");
@@ -1759,7 +1759,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("clear book list update time error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1768,7 +1768,7 @@ public class BookDao {
         String[] columns = new String[]{"file_type", "file_page_no", "file_media_id", "file_size", "file_url"};
         String selection = "file_book_id =? AND file_page_no =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(pageNo)};
-        Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, "file_page_no,file_type");
+        Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, "file_page_no,file_type");
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1784,7 +1784,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get course lesson jump file error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return fileInfoList;
     }
@@ -1803,7 +1803,7 @@ public class BookDao {
                 "file_type", "file_page_no", "file_media_id", "file_size", "file_download_status", "file_url"};
         String selection = "file_book_id =? AND file_page_no <=?";
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(maxPage)};
-        Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, "file_order_no,file_type");
+        Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, "file_order_no,file_type");
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -1816,7 +1816,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get pdf file info", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return fileInfos;
     }
@@ -1841,23 +1841,23 @@ public class BookDao {
         ContentValues cv = new ContentValues();
         cv.put("lesson_file_status", 4);
         String[] whereArgs = new String[]{String.valueOf(1)};
-        DatabaseManager.getInstance().update("lesson_info", cv, "lesson_file_status =?", whereArgs);
+        DatabaseHelper.getInstance().update("lesson_info", cv, "lesson_file_status =?", whereArgs);
     }
 
     public void deleteLinkSettings(int bookId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(bookId)};
-        DatabaseManager.getInstance().delete("book_link_setting", "link_book_id =?", whereArgs);
+        DatabaseHelper.getInstance().delete("book_link_setting", "link_book_id =?", whereArgs);
     }
 
     public void updateDownloadPdfProgress(int bookId, int memberId, int progress) throws SQLException {
         ContentValues contentValues = new ContentValues();
         contentValues.put("download_pdf_progress", progress);
         String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId)};
-        DatabaseManager.getInstance().update("download_info", contentValues, "download_book_id =? AND download_member_id =?", whereArgs);
+        DatabaseHelper.getInstance().update("download_info", contentValues, "download_book_id =? AND download_member_id =?", whereArgs);
     }
 
     public void updateReadAuthTs(int bookId, long ts) throws SQLException {
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             String[] whereArgs = new String[]{String.valueOf(bookId)};
             ContentValues contentValues = new ContentValues();
@@ -1866,7 +1866,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("update book ts time error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1878,14 +1878,14 @@ public class BookDao {
     public void saveBookInfo(BookInfo bookInfo) throws SQLException {
         if (bookInfo == null) return;
 
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             database.delete("book_info", "book_id =?", new String[]{String.valueOf(bookInfo.bookId)});
             database.insert("book_info", "book_id", buildBookInsertValues(bookInfo));
         } catch (Exception e) {
             throw new SQLException("add book info data error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1893,7 +1893,7 @@ public class BookDao {
         if (linkSettingList == null || linkSettingList.isEmpty()) return;
 
         ContentValues contentValues = new ContentValues();
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             int length = linkSettingList.size();
             for (int i = 0; i < length; i++) {
@@ -1914,7 +1914,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("insert link setting error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1927,14 +1927,14 @@ public class BookDao {
         contentValues.put("parser_book_id", bookId);
         contentValues.put("parser_page_no", page);
         contentValues.put("parser_value", encryptValue);
-        return DatabaseManager.getInstance().insert("parser_encrypt_info", "parser_book_id", contentValues);
+        return DatabaseHelper.getInstance().insert("parser_encrypt_info", "parser_book_id", contentValues);
     }
 
     public DownloadInfo getDownloadInfo(int bookId, int memberId) throws SQLException {
         DownloadInfo downloadInfo = null;
         String[] columns = getDownloadColumns();
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId)};
-        Cursor cursor = DatabaseManager.getInstance().query("download_info", columns,
+        Cursor cursor = DatabaseHelper.getInstance().query("download_info", columns,
                 "download_book_id =? AND download_member_id =?", selectionArgs, null, null, null);
         try {
             if (cursor != null) {
@@ -1946,7 +1946,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get download info", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return downloadInfo;
     }
@@ -1958,17 +1958,17 @@ public class BookDao {
         ContentValues fileContentValues = new ContentValues();
         fileContentValues.put("download_pdf_status", 2);
         String[] whereArgs = new String[]{String.valueOf(1), String.valueOf(4)};
-        DatabaseManager.getInstance().update("download_info", fileContentValues,
+        DatabaseHelper.getInstance().update("download_info", fileContentValues,
                 "download_pdf_status =? OR download_pdf_status =?", whereArgs);
     }
 
     public void deleteBookMenu(int bookId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(bookId)};
-        DatabaseManager.getInstance().delete("book_menu", "menu_book_id =?", whereArgs);
+        DatabaseHelper.getInstance().delete("book_menu", "menu_book_id =?", whereArgs);
     }
 
     public void updateCourseUpdateTime(int courseId, long updateTime) throws SQLException {
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             String[] whereArgs = new String[]{String.valueOf(courseId)};
             ContentValues contentValues = new ContentValues();
@@ -1977,7 +1977,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("update course update time error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1986,7 +1986,7 @@ public class BookDao {
 
         // The same ContentValues is reused for each menu item and cleared before each insert.
         ContentValues cv = new ContentValues();
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             int length = arrayList.size();
             for (int i = 0; i < length; i++) {
@@ -2002,7 +2002,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("insert book menu error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -2032,7 +2032,7 @@ public class BookDao {
 
     public void deleteBookPageBgm(int bookId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(bookId)};
-        DatabaseManager.getInstance().delete("book_page_bgm", "bgm_book_id =?", whereArgs);
+        DatabaseHelper.getInstance().delete("book_page_bgm", "bgm_book_id =?", whereArgs);
     }
 
     /**
@@ -2042,14 +2042,14 @@ public class BookDao {
         ContentValues contentValues = new ContentValues();
         contentValues.put("download_is_offline", 2);
         String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId)};
-        DatabaseManager.getInstance().update("download_info", contentValues, "download_book_id =? AND download_member_id =?", whereArgs);
+        DatabaseHelper.getInstance().update("download_info", contentValues, "download_book_id =? AND download_member_id =?", whereArgs);
     }
 
     public void updateLessonFileStatus(int newFileStatus, int courseId, int oldFileStatus) throws SQLException {
         ContentValues fileContentValues = new ContentValues();
         fileContentValues.put("lesson_file_status", newFileStatus);
         String[] whereArgs = new String[]{String.valueOf(courseId), String.valueOf(oldFileStatus)};
-        DatabaseManager.getInstance().update("lesson_info", fileContentValues, "lesson_course_id =? AND lesson_file_status =?", whereArgs);
+        DatabaseHelper.getInstance().update("lesson_info", fileContentValues, "lesson_course_id =? AND lesson_file_status =?", whereArgs);
     }
 
     /**
@@ -2060,7 +2060,7 @@ public class BookDao {
         if (pageBgmList == null || pageBgmList.isEmpty()) return;
 
         ContentValues cv = new ContentValues();
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             int length = pageBgmList.size();
             for (int i = 0; i < length; i++) {
@@ -2077,20 +2077,20 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("insert page bgm error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
     public void deleteBookLinks(int bookId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(bookId)};
-        DatabaseManager.getInstance().delete("book_link", "link_book_id =?", whereArgs);
+        DatabaseHelper.getInstance().delete("book_link", "link_book_id =?", whereArgs);
     }
 
     public void resetFileDownloadStatus(int bookId, int fileType) throws SQLException {
         ContentValues contentValues = new ContentValues();
         contentValues.put("file_download_status", 0);
         String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(fileType)};
-        DatabaseManager.getInstance().update("file_info", contentValues, "file_book_id =? AND file_type =?", whereArgs);
+        DatabaseHelper.getInstance().update("file_info", contentValues, "file_book_id =? AND file_type =?", whereArgs);
     }
 
     public void updateDownloadLessonStatus(int lessonFileStatus, int courseId, int lessonNo) throws SQLException {
@@ -2098,14 +2098,14 @@ public class BookDao {
         contentValues.put("lesson_file_status", lessonFileStatus);
         String[] whereArgs = new String[]{String.valueOf(courseId), String.valueOf(lessonNo)};
         // Sets the status of one lesson, identified by course id and lesson number.
-        DatabaseManager.getInstance().update("lesson_info", contentValues, "lesson_course_id =? AND lesson_no =?", whereArgs);
+        DatabaseHelper.getInstance().update("lesson_info", contentValues, "lesson_course_id =? AND lesson_no =?", whereArgs);
     }
 
     public void saveBookLinks(ArrayList<BookLink> bookList) throws SQLException {
         if (bookList == null || bookList.isEmpty()) return;
 
         ContentValues cv = new ContentValues();
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             int length = bookList.size();
             for (int i = 0; i < length; i++) {
@@ -2133,32 +2133,32 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("insert book link error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
     public int deleteParserEncrypt(int bookId, int page) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(page)};
-        return DatabaseManager.getInstance().delete("parser_encrypt_info", "parser_book_id =? AND parser_page_no =?", whereArgs);
+        return DatabaseHelper.getInstance().delete("parser_encrypt_info", "parser_book_id =? AND parser_page_no =?", whereArgs);
     }
 
     public void deleteMediaList(int bookId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(bookId)};
-        DatabaseManager.getInstance().delete("media_list", "media_book_id =?", whereArgs);
+        DatabaseHelper.getInstance().delete("media_list", "media_book_id =?", whereArgs);
     }
 
     public void updateDownloadLessonProgress(int courseId, int lessonNo, int progress) throws SQLException {
         ContentValues fileContentValues = new ContentValues();
         fileContentValues.put("lesson_file_download_progress", progress);
         String[] whereArgs = new String[]{String.valueOf(courseId), String.valueOf(lessonNo)};
-        DatabaseManager.getInstance().update("lesson_info", fileContentValues, "lesson_course_id =? AND lesson_no =?", whereArgs);
+        DatabaseHelper.getInstance().update("lesson_info", fileContentValues, "lesson_course_id =? AND lesson_no =?", whereArgs);
     }
 
     public void saveMediaList(ArrayList mediaInfoList) throws SQLException {
         if (mediaInfoList == null || mediaInfoList.isEmpty()) return;
 
         ContentValues contentValues = new ContentValues();
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             int length = mediaInfoList.size();
             for (int i = 0; i < length; i++) {
@@ -2176,7 +2176,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -2185,7 +2185,7 @@ public class BookDao {
         String[] selectionArgs = new String[]{String.valueOf(mediaId), String.valueOf(bookId)};
         String mediaUrl;
         try {
-            Cursor cursor = DatabaseManager.getInstance().query("media_list", columns, "media_id =? AND media_book_id =?", selectionArgs, null, null, null);
+            Cursor cursor = DatabaseHelper.getInstance().query("media_list", columns, "media_id =? AND media_book_id =?", selectionArgs, null, null, null);
             if (cursor != null) {
                 // Returns "" when no media row matches.
                 mediaUrl = cursor.moveToNext() ? cursor.getString(cursor.getColumnIndex("media_url")) : "";
@@ -2196,28 +2196,28 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get media url by id ", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return mediaUrl;
     }
 
     public void deleteLessonInfo(int courseId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(courseId)};
-        DatabaseManager.getInstance().delete("lesson_info", "lesson_course_id =?", whereArgs);
+        DatabaseHelper.getInstance().delete("lesson_info", "lesson_course_id =?", whereArgs);
     }
 
     public void updateMediaFileState(int fileState, int bookId, int mediaId) throws SQLException {
         ContentValues contentValues = new ContentValues();
         contentValues.put("media_file_state", fileState);
         String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(mediaId)};
-        DatabaseManager.getInstance().update("media_list", contentValues, "media_book_id =? AND media_id =?", whereArgs);
+        DatabaseHelper.getInstance().update("media_list", contentValues, "media_book_id =? AND media_id =?", whereArgs);
     }
 
     public void saveLessonInfos(ArrayList<LessonInfo> lessonInfos) throws SQLException {
         if (lessonInfos == null || lessonInfos.isEmpty()) return;
 
         ContentValues cv = new ContentValues();
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             int length = lessonInfos.size();
             for (int i = 0; i < length; i++) {
@@ -2242,7 +2242,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("insert lesson info error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -2251,7 +2251,7 @@ public class BookDao {
         String[] selectionArgs = new String[]{String.valueOf(mediaId), String.valueOf(bookId)};
         int fileState;
         try {
-            Cursor cursor = DatabaseManager.getInstance().query("media_list", columns,
+            Cursor cursor = DatabaseHelper.getInstance().query("media_list", columns,
                     "media_type = 2 AND media_id =? AND media_book_id =?", selectionArgs, null, null, null);
             if (cursor != null) {
                 // Returns 0 when the media is missing or is not a video (media_type 2).
@@ -2263,7 +2263,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get media video file status by id ", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return fileState;
     }
@@ -2273,19 +2273,19 @@ public class BookDao {
         cv.put("bookmark_book_id", bookId);
         cv.put("bookmark_member_id", memberId);
         cv.put("bookmark_book_page", page);
-        return DatabaseManager.getInstance().insert("bookmark", "bookmark_book_id", cv);
+        return DatabaseHelper.getInstance().insert("bookmark", "bookmark_book_id", cv);
     }
 
     public void deleteCourseMenu(int courseId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(courseId)};
-        DatabaseManager.getInstance().delete("course_menu", "course_id =?", whereArgs);
+        DatabaseHelper.getInstance().delete("course_menu", "course_id =?", whereArgs);
     }
 
     public void saveCourseMenus(ArrayList<CourseMenuItem> menuList) throws SQLException {
         if (menuList == null || menuList.isEmpty()) return;
 
         ContentValues cv = new ContentValues();
-        SQLiteDatabase database = DatabaseManager.getInstance().openDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             int length = menuList.size();
             for (int i = 0; i < length; i++) {
@@ -2305,13 +2305,13 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("insert course menu info error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
     public int deleteBookmark(int bookId, int page, int memberId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(page), String.valueOf(memberId)};
-        return DatabaseManager.getInstance().delete("bookmark",
+        return DatabaseHelper.getInstance().delete("bookmark",
                 "bookmark_book_id =? AND bookmark_book_page =? AND bookmark_member_id =?", whereArgs);
     }
 
@@ -2324,7 +2324,7 @@ public class BookDao {
                 + String.valueOf(4) + " OR file_type = " + String.valueOf(6) + " OR file_type = " + String.valueOf(7)
                 + " OR file_type = " + String.valueOf(8) + " OR file_type = " + String.valueOf(21) + " OR file_type = "
                 + String.valueOf(22) + ")";
-        Cursor cursor = DatabaseManager.getInstance().rawQuery(sql, new String[]{String.valueOf(bookId)});
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql, new String[]{String.valueOf(bookId)});
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2335,7 +2335,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get media size", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return totalSize;
     }
@@ -2345,7 +2345,7 @@ public class BookDao {
         String[] columns = new String[]{"media_id"};
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(fileState)};
         try {
-            Cursor cursor = DatabaseManager.getInstance().query("media_list", columns,
+            Cursor cursor = DatabaseHelper.getInstance().query("media_list", columns,
                     "media_type = 2 AND media_book_id =? AND media_file_state =?", selectionArgs, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2356,14 +2356,14 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get media id status by status ", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return mediaIds;
     }
 
     public int deleteCourseReadRecord(int courseId, int memberId, int lessonNo) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(courseId), String.valueOf(memberId), String.valueOf(lessonNo)};
-        return DatabaseManager.getInstance().delete("course_read_record", "course_id =? AND member_id =? AND lesson_no =?", whereArgs);
+        return DatabaseHelper.getInstance().delete("course_read_record", "course_id =? AND member_id =? AND lesson_no =?", whereArgs);
     }
 
     /**
@@ -2375,7 +2375,7 @@ public class BookDao {
                 + String.valueOf(4) + " OR file_type = " + String.valueOf(6) + " OR file_type = " + String.valueOf(7)
                 + " OR file_type = " + String.valueOf(8) + " OR file_type = " + String.valueOf(21) + " OR file_type = "
                 + String.valueOf(22) + ")";
-        Cursor cursor = DatabaseManager.getInstance().rawQuery(sql, new String[]{String.valueOf(bookId), String.valueOf(1)});
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql, new String[]{String.valueOf(bookId), String.valueOf(1)});
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2386,7 +2386,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get media finish size", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return totalSize;
     }
@@ -2400,7 +2400,7 @@ public class BookDao {
         String[] columns = new String[]{"bgm_id", "bgm_media_id", "bgm_start", "bgm_end"};
         String selection = "bgm_book_id =? AND bgm_book_page =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(page)};
-        Cursor cursor = DatabaseManager.getInstance().query("book_page_bgm", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("book_page_bgm", columns, selection, selectionArgs, null, null, null);
         try {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
@@ -2434,7 +2434,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get page bgm by page no", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return linkItem;
     }
@@ -2446,7 +2446,7 @@ public class BookDao {
         String[] columns = new String[]{"book_big_pdf_url"};
         String selection = "book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
         String bigPdfUrl = "";
         try {
             if (cursor != null) {
@@ -2458,7 +2458,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get big pdf url", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return bigPdfUrl;
     }
@@ -2478,7 +2478,7 @@ public class BookDao {
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(pageNo)};
         // Links come back ordered by link_audio_order, then link_id, which sets the order of media
         // in the player.
-        Cursor cursor = DatabaseManager.getInstance().query("book_link", columns, selection, selectionArgs, null, null,
+        Cursor cursor = DatabaseHelper.getInstance().query("book_link", columns, selection, selectionArgs, null, null,
                 "link_page,link_audio_order,link_id");
         try {
             if (cursor != null) {
@@ -2490,7 +2490,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get book link data", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return bookLinks;
     }
@@ -2499,7 +2499,7 @@ public class BookDao {
         String[] columns = new String[]{"book_update_time"};
         String selection = "book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
         long updateTime = 0L;
         try {
             if (cursor != null) {
@@ -2511,7 +2511,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get book update time", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return updateTime;
     }
@@ -2522,7 +2522,7 @@ public class BookDao {
             ContentValues contentValues = new ContentValues();
             contentValues.put("bgm_play_state", playState);
             String[] whereArgs = new String[]{String.valueOf(bookId)};
-            DatabaseManager.getInstance().update("book_info", contentValues, "book_id =?", whereArgs);
+            DatabaseHelper.getInstance().update("book_info", contentValues, "book_id =?", whereArgs);
         }
     }
 
@@ -2530,7 +2530,7 @@ public class BookDao {
         String[] columns = new String[]{"course_update_time"};
         String selection = "course_id =?";
         String[] selectionArgs = new String[]{String.valueOf(courseId)};
-        Cursor cursor = DatabaseManager.getInstance().query("course_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("course_info", columns, selection, selectionArgs, null, null, null);
         long updateTime = 0L;
         try {
             if (cursor != null) {
@@ -2542,7 +2542,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get course update time", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return updateTime;
     }
@@ -2552,7 +2552,7 @@ public class BookDao {
         String[] columns = new String[]{"bookmark_book_page"};
         String selection = "bookmark_book_id =? AND bookmark_member_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId)};
-        Cursor cursor = DatabaseManager.getInstance().query("bookmark", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("bookmark", columns, selection, selectionArgs, null, null, null);
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2563,7 +2563,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get bookmarks", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return pages;
     }
@@ -2573,7 +2573,7 @@ public class BookDao {
         String[] columns = new String[]{"bookmark_section_no", "bookmark_percent", "bookmark_text", "bookmark_add_time"};
         String selection = "bookmark_book_id =? AND bookmark_member_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId)};
-        Cursor cursor = DatabaseManager.getInstance().query("epub_bookmark", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("epub_bookmark", columns, selection, selectionArgs, null, null, null);
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2589,7 +2589,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get epub bookmarks", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return bookmarks;
     }
@@ -2598,7 +2598,7 @@ public class BookDao {
         String[] columns = new String[]{"book_big_pdf_url", "book_first_pdf_url"};
         String selection = "book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
         String firstPdfUrl = "";
         String bigPdfUrl = "";
         try {
@@ -2612,7 +2612,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get big pdf and first zip url", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         // The result order is {big PDF URL, first PDF URL}, and both are "" when the book row is
         // missing.
@@ -2626,7 +2626,7 @@ public class BookDao {
         ContentValues cv = new ContentValues();
         cv.put("lesson_file_status", 4);
         String[] whereArgs = new String[]{String.valueOf(courseId)};
-        DatabaseManager.getInstance().update("lesson_info", cv, "lesson_course_id =? AND lesson_file_status <> 3", whereArgs);
+        DatabaseHelper.getInstance().update("lesson_info", cv, "lesson_course_id =? AND lesson_file_status <> 3", whereArgs);
     }
 
     /**
@@ -2636,7 +2636,7 @@ public class BookDao {
         String[] columns = new String[]{"read_record_section_no", "read_record_percent"};
         String selection = "read_record_book_id =? AND read_record_member_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId)};
-        Cursor cursor = DatabaseManager.getInstance().query("epub_read_record", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("epub_read_record", columns, selection, selectionArgs, null, null, null);
         int sectionNo = 0;
         float percent = 0.0F;
         try {
@@ -2650,14 +2650,14 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get epub read record", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return new Object[]{sectionNo, percent};
     }
 
     public int deleteEpubReadRecord(int bookId, int memberId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId)};
-        return DatabaseManager.getInstance().delete("epub_read_record", "read_record_book_id =? AND read_record_member_id =?", whereArgs);
+        return DatabaseHelper.getInstance().delete("epub_read_record", "read_record_book_id =? AND read_record_member_id =?", whereArgs);
     }
 
     public void markCourseLessonsUnfinished(int courseId) throws SQLException {
@@ -2667,7 +2667,7 @@ public class BookDao {
         // type-3 lessons move only from status 1.
         String whereClause = "lesson_course_id =? AND (lesson_course_type = 2 AND lesson_file_status <> 3 OR lesson_course_type = 3 AND lesson_file_status = 1)";
         String[] whereArgs = new String[]{String.valueOf(courseId)};
-        DatabaseManager.getInstance().update("lesson_info", cv, whereClause, whereArgs);
+        DatabaseHelper.getInstance().update("lesson_info", cv, whereClause, whereArgs);
     }
 
     /**
@@ -2678,12 +2678,12 @@ public class BookDao {
         String[] whereArgs = new String[]{String.valueOf(courseId)};
         ContentValues fileContentValues = new ContentValues();
         fileContentValues.put("lesson_file_status", 4);
-        DatabaseManager.getInstance().update("lesson_info", fileContentValues,
+        DatabaseHelper.getInstance().update("lesson_info", fileContentValues,
                 "lesson_course_id =? AND lesson_course_type = 2 AND lesson_file_status = 1", whereArgs);
 
         fileContentValues.clear();
         fileContentValues.put("lesson_file_status", 2);
-        DatabaseManager.getInstance().update("lesson_info", fileContentValues,
+        DatabaseHelper.getInstance().update("lesson_info", fileContentValues,
                 "lesson_course_id =? AND lesson_course_type = 3 AND (lesson_file_status = 1 OR lesson_file_status = 4)", whereArgs);
     }
 
@@ -2696,7 +2696,7 @@ public class BookDao {
         float readPercent = 0.0F;
         String sql = "SELECT course_read_record.lesson_no,position,lesson_duration FROM lesson_info INNER JOIN course_read_record ON lesson_info.lesson_course_id = course_read_record.course_id AND lesson_info.lesson_no = course_read_record.lesson_no WHERE course_id =? AND member_id =? ORDER BY last_read_time DESC ";
         String[] selectionArgs = new String[]{String.valueOf(courseId), String.valueOf(memberId)};
-        Cursor cursor = DatabaseManager.getInstance().rawQuery(sql, selectionArgs);
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql, selectionArgs);
         int lessonNo = 0;
         try {
             if (cursor != null) {
@@ -2714,7 +2714,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get last  course read record", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return new Object[]{lessonNo, readPercent};
     }
@@ -2726,7 +2726,7 @@ public class BookDao {
         ContentValues cv = new ContentValues();
         cv.put("lesson_file_status", 2);
         String[] whereArgs = new String[]{String.valueOf(courseId)};
-        DatabaseManager.getInstance().update("lesson_info", cv,
+        DatabaseHelper.getInstance().update("lesson_info", cv,
                 "lesson_course_id =? AND (lesson_file_status = 1 OR lesson_file_status = 4)", whereArgs);
     }
 
@@ -2739,7 +2739,7 @@ public class BookDao {
         long encryptValue = 0L;
         String sql = "SELECT book_info.read_auth_ts,parser_encrypt_info.parser_value FROM book_info INNER JOIN parser_encrypt_info ON book_info.book_id = parser_encrypt_info.parser_book_id WHERE parser_book_id =? AND parser_page_no =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId), String.valueOf(page)};
-        Cursor cursor = DatabaseManager.getInstance().rawQuery(sql, selectionArgs);
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql, selectionArgs);
         try {
             if (cursor != null) {
                 if (cursor.moveToNext()) {
@@ -2752,14 +2752,14 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get encrypt info ", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return new Long[]{readAuthTs, encryptValue};
     }
 
     public int deleteCourseReadRecords(int courseId, int memberId) throws SQLException {
         String[] whereArgs = new String[]{String.valueOf(courseId), String.valueOf(memberId)};
-        return DatabaseManager.getInstance().delete("course_read_record", "course_id =? AND member_id =?", whereArgs);
+        return DatabaseHelper.getInstance().delete("course_read_record", "course_id =? AND member_id =?", whereArgs);
     }
 
     /**
@@ -2770,7 +2770,7 @@ public class BookDao {
         ContentValues cv = new ContentValues();
         cv.put("media_file_state", 4);
         String[] whereArgs = new String[]{String.valueOf(bookId)};
-        DatabaseManager.getInstance().update("media_list", cv,
+        DatabaseHelper.getInstance().update("media_list", cv,
                 "media_book_id =? AND media_type = 2 AND media_file_state <> 3", whereArgs);
     }
 
@@ -2781,7 +2781,7 @@ public class BookDao {
         ContentValues cv = new ContentValues();
         cv.put("media_file_state", 2);
         String[] whereArgs = new String[]{String.valueOf(bookId)};
-        DatabaseManager.getInstance().update("media_list", cv,
+        DatabaseHelper.getInstance().update("media_list", cv,
                 "media_book_id =? AND media_type = 2 AND media_file_state <> 3", whereArgs);
     }
 
@@ -2792,7 +2792,7 @@ public class BookDao {
             String[] columns = new String[]{"file_page_no"};
             String selection = "file_book_id =? AND file_type = 15 AND file_download_status = 0";
             String[] selectionArgs = new String[]{String.valueOf(bookId)};
-            Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
+            Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
             // -1 stands for a null cursor, and in that case the book does not count as complete.
             int count = -1;
             try {
@@ -2803,7 +2803,7 @@ public class BookDao {
             } catch (Exception e) {
                 throw new SQLException("fail to check book download completed", e);
             } finally {
-                DatabaseManager.getInstance().closeDatabase();
+                DatabaseHelper.getInstance().closeDatabase();
             }
             // Complete means the book has file rows and none of type 15 is still at status 0. A
             // book with no file rows is never complete.
@@ -2820,7 +2820,7 @@ public class BookDao {
         String[] columns = new String[]{"file_page_no"};
         String selection = "file_book_id =? AND file_type = 13 AND file_download_status = 0";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
         int count = -1;
         try {
             if (cursor != null) {
@@ -2830,7 +2830,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to check book download completed", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return count == 0;
     }
@@ -2843,7 +2843,7 @@ public class BookDao {
             // the base rows that the other checks or addFileIfNeeded handle separately.
             String selection = "file_book_id =? AND file_type <> 13 AND file_type <> -1 AND file_type <> 24 AND file_type <> 11 AND file_download_status = 0";
             String[] selectionArgs = new String[]{String.valueOf(bookId)};
-            Cursor cursor = DatabaseManager.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
+            Cursor cursor = DatabaseHelper.getInstance().query("file_info", columns, selection, selectionArgs, null, null, null);
             int count = -1;
             try {
                 if (cursor != null) {
@@ -2853,7 +2853,7 @@ public class BookDao {
             } catch (Exception e) {
                 throw new SQLException("fail to check book download completed", e);
             } finally {
-                DatabaseManager.getInstance().closeDatabase();
+                DatabaseHelper.getInstance().closeDatabase();
             }
             completed = count == 0;
         }
@@ -2865,7 +2865,7 @@ public class BookDao {
         // Course lesson media only (types 21 and 22). Covers and subtitle rows are not counted.
         String sql = "SELECT  SUM (file_size) AS file_size FROM file_info WHERE file_book_id =? AND (file_type = "
                 + String.valueOf(21) + " OR file_type = " + String.valueOf(22) + ")";
-        Cursor cursor = DatabaseManager.getInstance().rawQuery(sql, new String[]{String.valueOf(courseId)});
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql, new String[]{String.valueOf(courseId)});
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2876,7 +2876,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get course media size", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return totalSize;
     }
@@ -2885,7 +2885,7 @@ public class BookDao {
         long totalSize = 0L;
         String sql = "SELECT  SUM (file_size) AS file_size FROM file_info WHERE file_book_id =? AND file_download_status =? AND (file_type = "
                 + String.valueOf(21) + " OR file_type = " + String.valueOf(22) + ")";
-        Cursor cursor = DatabaseManager.getInstance().rawQuery(sql, new String[]{String.valueOf(courseId), String.valueOf(1)});
+        Cursor cursor = DatabaseHelper.getInstance().rawQuery(sql, new String[]{String.valueOf(courseId), String.valueOf(1)});
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
@@ -2896,7 +2896,7 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("fail to get course media finish size", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return totalSize;
     }
@@ -2913,7 +2913,7 @@ public class BookDao {
         };
         String selection = "book_id =?";
         String[] selectionArgs = new String[]{String.valueOf(bookId)};
-        Cursor cursor = DatabaseManager.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
+        Cursor cursor = DatabaseHelper.getInstance().query("book_info", columns, selection, selectionArgs, null, null, null);
         BookInfo bookInfo = null;
         try {
             if (cursor != null) {
@@ -2959,9 +2959,28 @@ public class BookDao {
         } catch (Exception e) {
             throw new SQLException("get book info error", e);
         } finally {
-            DatabaseManager.getInstance().closeDatabase();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return bookInfo;
+    }
+
+    /**
+     * Gives the member a download row for the course (download_book_id holds the course id), as
+     * getBookDownloadInfo does for a book; an existing row is kept.
+     */
+    public void bindCourseToUser(int courseId, int memberId) throws SQLException {
+        if (getDownloadInfo(courseId, memberId) != null) {
+            return;
+        }
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("download_book_id", courseId);
+        contentValues.put("download_member_id", memberId);
+        contentValues.put("download_media_progress", 0);
+        contentValues.put("download_pdf_progress", 0);
+        contentValues.put("download_media_status", 0);
+        contentValues.put("download_pdf_status", 0);
+        contentValues.put("download_is_offline", 2);
+        DatabaseHelper.getInstance().insert("download_info", "download_book_id", contentValues);
     }
 
     /**

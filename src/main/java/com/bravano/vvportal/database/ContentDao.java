@@ -8,7 +8,7 @@ import android.util.SparseArray;
 
 import com.bravano.vvportal.MyApplication;
 import com.bravano.vvportal.broadcast.BroadcastHelper;
-import com.bravano.vvportal.database.SqlUtil;
+import com.bravano.vvportal.shelf.ShelfTasks;
 import com.bravano.vvportal.database.helper.DatabaseHelper;
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookTag;
@@ -16,15 +16,15 @@ import com.bravano.vvportal.entity.BuyRecord;
 import com.bravano.vvportal.entity.Category;
 import com.bravano.vvportal.entity.CategoryChild;
 import com.bravano.vvportal.entity.Channel;
-import com.bravano.vvportal.entity.Goods;
+import com.bravano.vvportal.entity.Book2;
 import com.bravano.vvportal.entity.Message;
 import com.bravano.vvportal.entity.PurchaseInfo;
 import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.entity.ServiceRecord;
 import com.bravano.vvportal.entity.WebUrl;
 import com.bravano.vvportal.helper.ProductUtil;
-import com.bravano.vvportal.helper.data.CatalogCache;
-import com.bravano.vvportal.helper.data.QrDataSaver;
+import com.bravano.vvportal.helper.cache.CatalogCache;
+import com.bravano.vvportal.helper.qr.QrDataSaver;
 import com.bravano.vvportal.logs.ErrorLogger;
 import com.bravano.vvportal.permission.BookPermission;
 import com.bravano.vvportal.statistic.StatisticsRecorder;
@@ -84,7 +84,7 @@ public final class ContentDao {
         cv.put("book_name", book.name);
         cv.put("book_author", book.author);
         cv.put("book_copyright", book.copyright);
-        cv.put("book_charge", book.charge);
+        cv.put("book_charge", book.chargeType);
         cv.put("book_current_price", book.currentPrice);
         cv.put("book_original_price", book.originalPrice);
         cv.put("book_cover", book.cover);
@@ -97,7 +97,7 @@ public final class ContentDao {
         cv.put("discount_end", book.discountEnd);
         cv.put("discount_price", book.discountPrice);
         cv.put("book_trial_page", book.trialPage);
-        cv.put("book_type", book.type);
+        cv.put("book_type", book.bookType);
         return cv;
     }
 
@@ -172,7 +172,7 @@ public final class ContentDao {
         if (!webUrlList.isEmpty()) {
             ContentValues webUrlCV = new ContentValues();
             int size = webUrlList.size();
-            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().getWritableDatabase();
+            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().openDatabase();
             String seriesStr = String.valueOf(seriesId);
             writableDatabase.delete("web_url", "series_id =?", new String[]{seriesStr});
             try {
@@ -188,7 +188,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("insert or update web url list error", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
     }
@@ -247,7 +247,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("fail to get webUrlEntities", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
         return webUrlList;
@@ -328,7 +328,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("fail to get last page no");
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
         return readPageNo;
@@ -356,7 +356,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to get goods update time by id", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return result;
     }
@@ -365,7 +365,7 @@ public final class ContentDao {
         if (!bookList.isEmpty()) {
             ContentValues cv = new ContentValues();
             int size = bookList.size();
-            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().getWritableDatabase();
+            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().openDatabase();
 
             // Existing ids and update times are read once, before the loop. A book id that appears
             // twice in bookList is therefore not seen as existing on its second occurrence and
@@ -392,7 +392,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("insert or update book list error", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
     }
@@ -405,7 +405,7 @@ public final class ContentDao {
         if (!seriesList.isEmpty()) {
             ContentValues cv = new ContentValues();
             int size = seriesList.size();
-            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().getWritableDatabase();
+            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().openDatabase();
 
             ArrayList<Integer> seriesIdLocal = queryIntColumn(writableDatabase, "series", "series_id");
             try {
@@ -421,7 +421,7 @@ public final class ContentDao {
                     if (seriesIdLocal.contains(series.id)) {
                         // The book-list comparison runs before the row update below, which
                         // rewrites series_book_id.
-                        if (ShelfDao.getInstance().checkSeriesBooksChanged(series.id, series.bookIds, true)) {
+                        if (ShelfDao.getInstance().checkSeriesAddCount(series.id, series.bookIds, true)) {
                             identifiers.put(String.valueOf(series.id), String.valueOf(series.identifier));
                             companyIdentifiers.put(String.valueOf(series.id), String.valueOf(series.companyIdentifier));
                         }
@@ -435,12 +435,12 @@ public final class ContentDao {
                     }
                 }
                 if (!identifiers.isEmpty() && !companyIdentifiers.isEmpty()) {
-                    QrDataSaver.requestItemsUpdate(identifiers, companyIdentifiers);
+                    QrDataSaver.saveSeriesIds(identifiers, companyIdentifiers);
                 }
             } catch (Exception e) {
                 throw new SQLException("insert or update series list error", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
     }
@@ -471,7 +471,7 @@ public final class ContentDao {
         ContentValues cv = toSeriesValues(new ContentValues(), series, hasBookId);
         if (isItemExists(2, String.valueOf(series.id))) {
             // Checked before the update below, which may rewrite series_book_id.
-            boolean shelfChange = ShelfDao.getInstance().checkSeriesBooksChanged(series.id, series.bookIds, hasBookId);
+            boolean shelfChange = ShelfDao.getInstance().checkSeriesAddCount(series.id, series.bookIds, hasBookId);
             String[] args = new String[]{String.valueOf(series.id)};
             long oldUpdTime = getUpdateTime(2, series.id);
             if (oldUpdTime <= series.updateTime) {
@@ -501,7 +501,7 @@ public final class ContentDao {
         cv.put("series_company_id", series.companyId);
         cv.put("series_company_identifier", series.companyIdentifier);
         cv.put("series_name", series.name);
-        cv.put("series_type", series.type);
+        cv.put("series_type", series.seriesType);
         cv.put("series_sell_status", series.sellStatus);
         cv.put("series_current_price", series.currentPrice);
         cv.put("series_original_price", series.originalPrice);
@@ -593,7 +593,7 @@ public final class ContentDao {
             }
 
         } catch (Exception e) {
-            ErrorLogger.logError(e);
+            ErrorLogger.log(e);
         }
         return false;
     }
@@ -669,7 +669,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail get ids by tbl name col name", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return count != 0;
     }
@@ -684,9 +684,9 @@ public final class ContentDao {
         boolean isPeriod = ProductUtil.isPeriodType(pClass);
 
         if (pClass == 1) {
-            priceObj = BookDao.getInstance().loadBookReadInfo(id, MyApplication.instance.member.id);
+            priceObj = BookDao.getInstance().getEpubReadRecord(id, MyApplication.instance.member.id);
         } else if (isPeriod) {
-            priceObj = BookDao.getInstance().loadPeriodReadInfo(id, MyApplication.instance.member.id);
+            priceObj = BookDao.getInstance().getLastCourseReadProgress(id, MyApplication.instance.member.id);
         } else {
             int lastPageNo = getLastPageNo(id);
             priceObj[0] = lastPageNo;
@@ -730,7 +730,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to service is exist", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return isExist;
     }
@@ -749,7 +749,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail web url is exist by id", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return count != 0;
     }
@@ -807,14 +807,14 @@ public final class ContentDao {
         if (recordList != null && !recordList.isEmpty()) {
             ContentValues serviceCV = new ContentValues();
 
-            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().getWritableDatabase();
+            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().openDatabase();
             try {
                 for (ServiceRecord r : recordList) {
                     saveServiceRecord(memberId, serviceCV, writableDatabase, r);
                     updateWebUrlTitle(r.serviceId, r.serviceType, r.title, r.content);
                 }
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
     }
@@ -860,7 +860,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to service is exist", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return isExist;
     }
@@ -900,7 +900,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to get service list", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         ArrayList<ArrayList<ServiceRecord>> totalList = new ArrayList<>();
         totalList.add(noReadList);
@@ -976,7 +976,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("fail to put search record", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
     }
@@ -1009,7 +1009,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("fail to get search record", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
         return recentWords;
@@ -1032,7 +1032,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to get keyword list", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return keywords;
     }
@@ -1042,7 +1042,7 @@ public final class ContentDao {
      */
     public void saveKeywords(ArrayList<String> keywords) throws SQLException {
         ContentValues cv = new ContentValues();
-        SQLiteDatabase database = DatabaseHelper.getInstance().getWritableDatabase();
+        SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
             // " 1=1 " matches every row.
             database.delete("search", " 1=1 ", null);
@@ -1055,7 +1055,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("put keyword list error", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1076,7 +1076,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("fail to get is news praised", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
         return result;
@@ -1101,7 +1101,7 @@ public final class ContentDao {
         if (!messageList.isEmpty()) {
             ContentValues cv = new ContentValues();
             int size = messageList.size();
-            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().getWritableDatabase();
+            SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().openDatabase();
             try {
                 for (int i = 0; i < size; i++) {
                     Message message = messageList.get(i);
@@ -1115,10 +1115,10 @@ public final class ContentDao {
                     cv.put("message_time", message.time);
                     cv.put("accessory_type", message.accessoryType);
                     cv.put("accessory_content", message.accessoryContent);
-                    cv.put("accessory_accessory", message.accessoryAccessory);
+                    cv.put("accessory_accessory", message.codeText);
                     // Without a book tag, the period goods id column is left unset.
                     if (message.bookTag != null) {
-                        cv.put("message_period_goods_id", message.bookTag.goodsId);
+                        cv.put("message_period_goods_id", message.bookTag.periodGoodsId);
                     }
 
                     writableDatabase.insert("message", "member_id", cv);
@@ -1126,10 +1126,10 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("put msg list error", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
-        PurchaseDao.getInstance().saveMessageRelations(messageList, memberId);
+        PurchaseDao.getInstance().savePurchaseMessages(messageList, memberId);
     }
 
     public ArrayList<Message> loadMessages(int memberId, int memberType) throws SQLException {
@@ -1138,7 +1138,7 @@ public final class ContentDao {
         String orderBy = "message_time DESC ";
 
         // Payment keys are loaded once and shared by every item lookup in the loop.
-        ArrayList<String> container = PurchaseDao.getInstance().loadPaymentKeys();
+        ArrayList<String> container = PurchaseDao.getInstance().getPayedSeriesBookIds();
 
         Cursor messageCursor = DatabaseHelper.getInstance().query("message", null, "member_id =?", args, null, null, orderBy);
         try {
@@ -1154,7 +1154,7 @@ public final class ContentDao {
                     String accessoryAccessory = messageCursor.getString(messageCursor.getColumnIndex("accessory_accessory"));
                     int productId = messageCursor.getInt(messageCursor.getColumnIndex("message_period_goods_id"));
 
-                    Goods b = loadItemFromString(accessoryType, accessoryContent, container);
+                    Book2 b = loadItemFromString(accessoryType, accessoryContent, container);
                     BookTag bookTag = BookPermission.createBookTag(b, productId);
                     // book and series accessories need the referenced item in the local database
                     boolean isLegal = accessoryType == 1 || accessoryType == 2 ? b != null : true;
@@ -1169,7 +1169,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to get message", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
 
         return messageList;
@@ -1179,8 +1179,8 @@ public final class ContentDao {
      * Returns null for empty or non-numeric content, for a type other than 1 or 2, or when the id
      * has no local row. A series is loaded with all its books (showBooksCount -1).
      */
-    private Goods loadItemFromString(int type, String bookString, ArrayList<String> allPaymentKey) throws SQLException {
-        Goods b = null;
+    private Book2 loadItemFromString(int type, String bookString, ArrayList<String> allPaymentKey) throws SQLException {
+        Book2 b = null;
         boolean isEmpty = TextUtils.isEmpty(bookString);
         try {
             if (!isEmpty) {
@@ -1227,7 +1227,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("fail to get categories", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
 
         }
@@ -1240,7 +1240,7 @@ public final class ContentDao {
      */
     public void saveCategories(ArrayList<Category> list, int channelId) throws SQLException {
         if (!list.isEmpty()) {
-            SQLiteDatabase database = DatabaseHelper.getInstance().getWritableDatabase();
+            SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
             try {
                 database.delete("category_new", "category_channel_id =?", new String[]{String.valueOf(channelId)});
 
@@ -1263,7 +1263,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("fail to put index list", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
     }
@@ -1274,7 +1274,7 @@ public final class ContentDao {
      */
     public void saveChildCategories(ArrayList<CategoryChild> list, int parentId, int channelId) throws SQLException {
         if (!list.isEmpty()) {
-            SQLiteDatabase database = DatabaseHelper.getInstance().getWritableDatabase();
+            SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
             try {
                 database.delete("category_child_new",
                         "category_parent_id =? AND category_channel_id =?",
@@ -1296,7 +1296,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("put category children list error", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
     }
@@ -1321,7 +1321,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to get child list", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return childList;
     }
@@ -1340,13 +1340,13 @@ public final class ContentDao {
         Cursor channelCursor = DatabaseHelper.getInstance().query(tableName, null, selection, args, null, null, orderBy);
         try {
             if (channelCursor != null) {
-                channelList = readChannels(channelCursor, false, PurchaseDao.getInstance().loadPaymentKeys(), false);
+                channelList = readChannels(channelCursor, false, PurchaseDao.getInstance().getPayedSeriesBookIds(), false);
                 channelCursor.close();
             }
         } catch (Exception e) {
             throw new SQLException("fail to get channel data", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
 
         if (channelList == null) {
@@ -1363,13 +1363,13 @@ public final class ContentDao {
         Cursor channelCursor = DatabaseHelper.getInstance().query("channel", null, "channel_location =?", new String[]{String.valueOf(location)}, null, null, "channel_order DESC ");
         try {
             if (channelCursor != null) {
-                channelList = readChannels(channelCursor, true, PurchaseDao.getInstance().loadPaymentKeys(), true);
+                channelList = readChannels(channelCursor, true, PurchaseDao.getInstance().getPayedSeriesBookIds(), true);
                 channelCursor.close();
             }
         } catch (Exception e) {
             throw new SQLException("fail to get channel data", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return channelList;
     }
@@ -1456,7 +1456,7 @@ public final class ContentDao {
     private ArrayList<Series> loadSeriesByIds(String seriesIds, boolean checkPermission, ArrayList<String> allPaymentKey, boolean needPurchaseInfo, int showBooksCount) throws SQLException {
         ArrayList<Series> seriesList = new ArrayList<>();
         if (!TextUtils.isEmpty(seriesIds)) {
-            StringBuilder builder = SqlUtil.buildOrClause(seriesIds, "series_id");
+            StringBuilder builder = ShelfTasks.buildOrClause(seriesIds, "series_id");
             Cursor seriesCursor = DatabaseHelper.getInstance().query("series", null, builder.toString(), null, null, null, null);
             try {
                 if (seriesCursor != null) {
@@ -1472,7 +1472,7 @@ public final class ContentDao {
             } catch (SQLException e) {
                 throw new SQLException("fail get series", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
         return seriesList;
@@ -1514,7 +1514,7 @@ public final class ContentDao {
                                            boolean needPurchaseInfo, int showBooksCount, boolean isReading) throws SQLException {
         ArrayList<Book> bookList = new ArrayList<>();
         if (!isReading && !TextUtils.isEmpty(bookIds)) {
-            StringBuilder builder = SqlUtil.buildOrClause(bookIds, "book_id");
+            StringBuilder builder = ShelfTasks.buildOrClause(bookIds, "book_id");
             Cursor bookCursor = DatabaseHelper.getInstance().query("book", null, builder.toString(), null, null, null, null);
             try {
                 if (bookCursor != null) {
@@ -1533,7 +1533,7 @@ public final class ContentDao {
             } catch (Exception e) {
                 throw new SQLException("fail to get books", e);
             } finally {
-                DatabaseHelper.getInstance().close();
+                DatabaseHelper.getInstance().closeDatabase();
             }
         }
         return bookList;
@@ -1609,7 +1609,7 @@ public final class ContentDao {
         } catch (SQLException e) {
             throw new SQLException("fail get series by id", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return s;
     }
@@ -1644,7 +1644,7 @@ public final class ContentDao {
         long updateTime = seriesCursor.getLong(seriesCursor.getColumnIndex("update_time"));
         String introDuction = seriesCursor.getString(seriesCursor.getColumnIndex("series_intro"));
         int doPage = seriesCursor.getInt(seriesCursor.getColumnIndex("series_page_id"));
-        ArrayList<BookTag> bookTagList = PurchaseDao.getInstance().loadBookTags(seriesId, 2);
+        ArrayList<BookTag> bookTagList = PurchaseDao.getInstance().getPeriodGoodsList(seriesId, 2);
 
         if (checkPermission && !hasPermission) {
             hasPermission = BookPermission.checkTagPermission(bookTagList);
@@ -1700,7 +1700,7 @@ public final class ContentDao {
         String tableName = "channel";
         String selection = "channel_location =?";
 
-        SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().getWritableDatabase();
+        SQLiteDatabase writableDatabase = DatabaseHelper.getInstance().openDatabase();
         try {
             writableDatabase.delete(tableName, selection, new String[]{String.valueOf(location)});
 
@@ -1719,7 +1719,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to put channel list", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
     }
 
@@ -1753,7 +1753,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to get channel cover", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return covers;
     }
@@ -1774,9 +1774,9 @@ public final class ContentDao {
      */
     public long addShelfRecord(int id, int serverId, int type) throws SQLException {
         long i = -1;
-        if (ShelfDao.getInstance().getShelfItemCount(serverId, type, id) == 0
+        if (ShelfDao.getInstance().isItemInShelf(serverId, type, id) == 0
                 && id != -1 && serverId != -1 && type != -1) {
-            i = ShelfDao.getInstance().addShelfItem(id, serverId, type);
+            i = ShelfDao.getInstance().insertShelfItem(id, serverId, type);
         }
         if (i != -1) {
             // Type 1 is a book and any other type a series.
@@ -1798,8 +1798,8 @@ public final class ContentDao {
      */
     public long addBookToShelf(int bookId) throws SQLException {
         return MyApplication.instance.member != null
-                && ShelfDao.getInstance().getShelfItemCount(bookId, 1, MyApplication.instance.member.id) == 0
-                ? ShelfDao.getInstance().addShelfItem(MyApplication.instance.member.id, bookId, 1) : -1L;
+                && ShelfDao.getInstance().isItemInShelf(bookId, 1, MyApplication.instance.member.id) == 0
+                ? ShelfDao.getInstance().insertShelfItem(MyApplication.instance.member.id, bookId, 1) : -1L;
     }
 
     /**
@@ -1836,7 +1836,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to get series book id", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return PurchaseDao.getInstance().splitIds(bookIds);
     }
@@ -1855,7 +1855,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to get book with payed by id", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return b;
     }
@@ -1898,7 +1898,7 @@ public final class ContentDao {
             payedStatus = info.payedStatus;
             payedCount = info.payedCount;
         }
-        ArrayList<BookTag> bookTagList = PurchaseDao.getInstance().loadBookTags(bookId, 1);
+        ArrayList<BookTag> bookTagList = PurchaseDao.getInstance().getPeriodGoodsList(bookId, 1);
         // With checkPermission off, the passed-in permission is used as it is.
         boolean permission = checkPermission ? BookPermission.checkBookPermission(bookId, hasPermission, allPaymentKey, bookTagList) : hasPermission;
         return new Book(bookId, identifier, companyId, companyIdentifier,
@@ -1913,7 +1913,7 @@ public final class ContentDao {
      * Full load with permission check, purchase info and read info.
      */
     public Book getBookWithPayState(int id) throws SQLException {
-        return loadBookById(id, true, false, PurchaseDao.getInstance().loadPaymentKeys(), true, true);
+        return loadBookById(id, true, false, PurchaseDao.getInstance().getPayedSeriesBookIds(), true, true);
     }
 
     /**
@@ -1946,7 +1946,7 @@ public final class ContentDao {
         } catch (Exception e) {
             throw new SQLException("fail to get not read message count", e);
         } finally {
-            DatabaseHelper.getInstance().close();
+            DatabaseHelper.getInstance().closeDatabase();
         }
         return result;
     }

@@ -6,17 +6,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.bravano.vvportal.MyApplication;
-import com.bravano.vvportal.database.core.DatabaseHelper;
+import com.bravano.vvportal.database.helper.DatabaseHelper;
 import com.bravano.vvportal.helper.cache.CatalogCache;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.model.AlipayOrder;
-import com.bravano.vvportal.model.Book;
-import com.bravano.vvportal.model.Book2;
-import com.bravano.vvportal.model.BookContext;
-import com.bravano.vvportal.model.BookTag;
-import com.bravano.vvportal.model.BuyRecord;
-import com.bravano.vvportal.model.Message;
-import com.bravano.vvportal.model.Series;
+import com.bravano.vvportal.entity.AlipayOrder;
+import com.bravano.vvportal.entity.Book;
+import com.bravano.vvportal.entity.Book2;
+import com.bravano.vvportal.entity.BookContext;
+import com.bravano.vvportal.entity.BookTag;
+import com.bravano.vvportal.entity.BuyRecord;
+import com.bravano.vvportal.entity.Message;
+import com.bravano.vvportal.entity.Series;
 import com.bravano.vvportal.permission.BookPermission;
 
 import java.sql.SQLException;
@@ -177,7 +177,7 @@ public class PurchaseDao {
             return;
         }
         ContentValues values = new ContentValues();
-        fillBuyRecordValues(values, bookContext.itemId, bookContext.identifier, bookContext.companyId, bookContext.companyIdentifier,
+        fillBuyRecordValues(values, bookContext.itemId, bookContext.itemIdentifier, bookContext.companyId, bookContext.companyIdentifier,
                 MyApplication.instance.appInfo.companyId, bookContext.itemType, MyApplication.instance.member.id, greatGrade,
                 bookContext.periodGoods.buyTime, bookContext.periodGoods.buyStartTime, bookContext.periodGoods.buyExpirationTime,
                 bookName, -1, author, coverPath, categoryName, bookContext.periodGoods.periodGoodsId);
@@ -232,7 +232,7 @@ public class PurchaseDao {
                     boolean isThisBook = m.item.type == 1;
                     String author = isThisBook ? ((Book) m.item).author : "";
                     String coverPath = isThisBook ? ((Book) m.item).cover : ((Series) m.item).cover;
-                    int greatGrade = isThisBook ? ((Book) m.item).goodsType : -1;
+                    int greatGrade = isThisBook ? ((Book) m.item).bookType : -1;
                     for (BookTag p : m.item.periodGoodsList) {
                         if (p.buyState == 2 && getBuyRecordState(p.periodGoodsId) == 1) {
                             // Category is passed empty and buy_company_id as -1, so neither column
@@ -301,8 +301,8 @@ public class PurchaseDao {
         for (BuyRecord record : records) {
             fillBuyRecordValues(values, record.id, record.identifier, record.companyId, record.companyIdentifier, record.buyCompanyId,
                     record.type, record.memberId, record.goodsType, record.time, record.startTime, record.expirationTime, record.name,
-                    record.price, record.author, record.cover, record.categoryName, record.periodGoods.periodGoodsId);
-            saveBuyRecord(values, record.id, record.type, record.memberId, record.periodGoods.periodGoodsId);
+                    record.price, record.author, record.cover, record.categoryName, record.bookTag.periodGoodsId);
+            saveBuyRecord(values, record.id, record.type, record.memberId, record.bookTag.periodGoodsId);
         }
     }
 
@@ -527,7 +527,7 @@ public class PurchaseDao {
             goodsTypeItemId = CatalogCache.getInstance().getBookInfo(id).goodsTypeItemId;
         } else {
             Series series = ContentDao.getInstance().loadSeriesById(id, false, false, null, true, -1);
-            goodsTypeItemId = ShelfDao.getInstance().getGoodsTypeIds(series, -1)[0];
+            goodsTypeItemId = ShelfDao.getInstance().computeSeriesProgress(series, -1)[0];
         }
         return goodsTypeItemId;
     }
@@ -704,7 +704,7 @@ public class PurchaseDao {
                 periodGoods.buyStartTime,
                 periodGoods.buyExpirationTime,
                 m.item.name,
-                m.item.price,
+                m.item.currentPrice,
                 author,
                 coverPath,
                 categoryName,
@@ -911,5 +911,17 @@ public class PurchaseDao {
             DatabaseHelper.getInstance().delete("buy_record", "member_id =?", new String[]{String.valueOf(id)});
             deleteAlipayByMember(id);
         }
+    }
+
+    /**
+     * Once the server's buy records are saved, the member's local alipay orders that a buy record
+     * now covers (same item, type and period goods) are settled, so their rows are dropped.
+     */
+    public void markBuyRecordsSynced(int memberId) throws SQLException {
+        DatabaseHelper.getInstance().delete("alipay",
+                "member_id =? AND EXISTS (SELECT 1 FROM buy_record AS br WHERE br.member_id = alipay.member_id"
+                        + " AND br.id = alipay.id AND br.type = alipay.type"
+                        + " AND br.buy_record_period_goods_id = alipay.pay_order_period_goods_id)",
+                new String[]{String.valueOf(memberId)});
     }
 }

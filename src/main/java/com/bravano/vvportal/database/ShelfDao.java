@@ -500,4 +500,34 @@ public class ShelfDao {
 
         return result;
     }
+
+    /**
+     * The add time of the signed-in member's shelf row for the series, or null when nobody is
+     * signed in or the series is not on the shelf.
+     */
+    Long getSeriesShelfInfo(Series series) throws SQLException {
+        if (MyApplication.instance.member == null) {
+            return null;
+        }
+
+        Long addTime = null;
+        String[] values = new String[]{String.valueOf(MyApplication.instance.member.id), String.valueOf(series.id), String.valueOf(2)};
+        Cursor cursor = DatabaseHelper.getInstance().query("book_shelf", new String[]{"add_time"},
+                "member_id =? AND id =? AND type =?", values, null, null, null);
+        if (cursor != null) {
+            try {
+                if (cursor.moveToNext()) {
+                    addTime = cursor.getLong(cursor.getColumnIndex("add_time"));
+                }
+                cursor.close();
+            } catch (Exception e) {
+                throw new SQLException("fail to get series shelf info", e);
+            } finally {
+                DatabaseHelper.getInstance().closeDatabase();
+            }
+        } else {
+            DatabaseHelper.getInstance().closeDatabase();
+        }
+        return addTime;
+    }
 }

@@ -74,7 +74,7 @@ public final class AppInitHelper {
 
     //========================================session================================
     public static boolean initMember(String requestAddress, int deviceType, String suffix) throws SQLException {
-        AccountEntity[] accounts = AppDataDao.getInstance().getAccounts();
+        AccountEntity[] accounts = AppDataDao.getInstance().getLoginMembers();
         // 两个都为null时从服务器获取
         if (accounts[0] == null && accounts[1] == null) {
             if (requestAddress != null && suffix != null)
@@ -160,7 +160,7 @@ public final class AppInitHelper {
             @Override
             public void run() {
                 try {
-                    MyApplication.instance.member = ServerResponseParser.parseMember(s);
+                    MyApplication.instance.member = ServerResponseParser.parseUserInfo(s);
                     MyApplication.instance.defaultMember = MyApplication.instance.member;
                     if (MyApplication.instance.member == null) {
                         sendServerFail(r);
@@ -220,7 +220,7 @@ public final class AppInitHelper {
             @Override
             public void run() {
                 try {
-                    int isPass = ServerResponseParser.parseLogin(m, u1, u2, u3, u4);
+                    int isPass = ServerResponseParser.parseAppConfigResponse(m, u1, u2, u3, u4);
                     if (isPass == 1) {
                         InitState.setTokenValid(true);
                         sendTokenSuccess(s);
@@ -242,7 +242,7 @@ public final class AppInitHelper {
             @Override
             public void run() {
                 try {
-                    int isPass = ServerResponseParser.parseAppInfo(ai);
+                    int isPass = ServerResponseParser.parseAppConfig(ai);
                     if (isPass == 1) {
                         sendAppInfoSuccess(suffix);
                     } else {

@@ -39,7 +39,7 @@ public final class QrCodeHelper {
             if (resources.getBoolean(R.bool.isPad)) {
                 return (int) (screenH / 2.0f);
             } else {
-                return (int) (screenH / 0.38f);
+                return (int) (screenH * 0.38f);
             }
         } else {
             return scanH;
@@ -149,7 +149,7 @@ public final class QrCodeHelper {
         try {
             Book book = null;
             if (qrEntity.itemType == 1) {
-                book = ContentDao.getInstance().getBook(qrEntity.itemId);
+                book = ContentDao.getInstance().getBookWithPayState(qrEntity.itemId);
             }
 
             if (qrEntity.needOpen) {
@@ -159,20 +159,20 @@ public final class QrCodeHelper {
                 int subType = -1;
 
                 if (qrEntity.itemType == 2) {
-                    Series series = ContentDao.getInstance().getSeries(qrEntity.itemId, true,
+                    Series series = ContentDao.getInstance().loadSeriesById(qrEntity.itemId, true,
                             true, null, false, 0);
-                    owner = series != null ? series.owner : "";
-                    title = series != null ? series.title : "";
+                    owner = series != null ? series.author : "";
+                    title = series != null ? series.name : "";
                 } else {
                     if (book != null) {
-                        subType = book.subType;
-                        owner = book.owner;
+                        subType = book.bookType;
+                        owner = book.author;
                         cover = book.cover;
-                        title = book.title;
+                        title = book.name;
                     }
                 }
 
-                PurchaseDao.getInstance().insertRecord(qrEntity, subType, cover, owner, title, "");
+                PurchaseDao.getInstance().saveBookPurchase(qrEntity, subType, owner, cover, title, "");
                 BookPermission.update(qrEntity.source);
             }
 

@@ -27,7 +27,7 @@ public final class UpgradeManager {
                 try {
                     PurchaseDao.getInstance().clearBuyRecords();
                     ArrayList<Integer> bookBuyList = BookDao.getInstance().getBookIdsByType(0);
-                    BookDao.getInstance().clearBookUpdateTime(bookBuyList);
+                    BookDao.getInstance().clearBookListUpdateTime(bookBuyList);
                     for (Integer bookId : bookBuyList) {
                         BookDao.getInstance().resetFileDownloadStatus(bookId, 13);
                         DownloadSync.onBookReset(bookId);

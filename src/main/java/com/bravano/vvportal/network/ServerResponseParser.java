@@ -19,7 +19,7 @@ import com.bravano.vvportal.database.BookDao;
 import com.bravano.vvportal.database.ContentDao;
 import com.bravano.vvportal.database.PurchaseDao;
 import com.bravano.vvportal.database.helper.DatabaseHelper;
-import com.bravano.vvportal.device.DeviceUtils;
+import com.bravano.vvportal.util.DeviceUtils;
 import com.bravano.vvportal.entity.AccountEntity;
 import com.bravano.vvportal.entity.AlipayOrder;
 import com.bravano.vvportal.entity.Book;
@@ -42,14 +42,14 @@ import com.bravano.vvportal.helper.ConfigLoader;
 import com.bravano.vvportal.helper.DownloadSync;
 import com.bravano.vvportal.helper.InitState;
 import com.bravano.vvportal.helper.ProductUtil;
-import com.bravano.vvportal.helper.store.CatalogCache;
-import com.bravano.vvportal.helper.store.MemberStore;
-import com.bravano.vvportal.helper.store.QrDataSaver;
+import com.bravano.vvportal.helper.cache.CatalogCache;
+
+import com.bravano.vvportal.helper.qr.QrDataSaver;
 import com.bravano.vvportal.logs.ErrorLogger;
-import com.bravano.vvportal.menu.CourseMenuHelper;
+import com.bravano.vvportal.util.CourseMenuHelper;
 import com.bravano.vvportal.permission.BookPermission;
-import com.bravano.vvportal.util.BroadcastHelper;
-import com.bravano.vvportal.util.FileStorage;
+import com.bravano.vvportal.broadcast.BroadcastHelper;
+import com.bravano.vvportal.storage.FileStorage;
 import com.bravano.vvportal.util.HashUtil;
 import com.bravano.vvportal.util.StringUtil;
 import com.bravano.vvportal.viewer.course.model.CourseInfo;
@@ -110,7 +110,7 @@ public final class ServerResponseParser {
             // by channelListType. Any other value is an API type id.
             if (apiType != -1) {
                 if (apiType == -2) {
-                    AppDataDao.getInstance().updateChannelRequestTime(channelListType);
+                    AppDataDao.getInstance().saveSeriesChannelApiTime(channelListType);
                 } else {
                     AppDataDao.getInstance().updateApiRequestTime(apiType);
                 }
@@ -184,7 +184,7 @@ public final class ServerResponseParser {
         try {
             if (webUrl.serviceType != -1 && webUrl.serviceType != 6) {
                 ServiceRecord p = new ServiceRecord(webUrl.serviceId, userId, webUrl.title, signTime,
-                        webUrl.description, webUrl.url, action, webUrl.serviceType);
+                        webUrl.summary, webUrl.url, action, webUrl.serviceType);
                 ContentValues values = new ContentValues();
                 ContentDao.getInstance().saveServiceRecord(userId, values, db, p);
                 if (action == -1) {
@@ -223,7 +223,7 @@ public final class ServerResponseParser {
         if (idx != null && idx >= 0 && idx < tmpMessageList.size()) {
             Message message = tmpMessageList.get(idx);
             if (message.item != null && message.bookTag != null) {
-                message.bookTag.payStatus = 2;
+                message.bookTag.buyState = 2;
                 // A charge-type-1 item bought through a series gets boughtBySeries instead of the
                 // per-tag purchase update.
                 if (message.item.chargeType == 1 && isExistBuySeries == 2) {
@@ -270,12 +270,12 @@ public final class ServerResponseParser {
         ArrayList<BookTag> tagList = new ArrayList<>();
         for (BuyRecord buyRecord : buyRecords) {
             tagList.add(buyRecord.bookTag);
-            if (bookContext.bookTag == null && buyRecord.bookTag.id == currentPeriodId) {
-                bookContext.bookTag = buyRecord.bookTag;
+            if (bookContext.periodGoods == null && buyRecord.bookTag.periodGoodsId == currentPeriodId) {
+                bookContext.periodGoods = buyRecord.bookTag;
             }
         }
 
-        if (bookContext.bookTag != null) {
+        if (bookContext.periodGoods != null) {
             if (bookContext.chargeType == 1 && isExistBuySeries == 2) {
                 bookContext.bought = true;
             } else {
@@ -289,11 +289,11 @@ public final class ServerResponseParser {
      * bookIdList is filled only from a non-empty string.
      */
     private static void loadSeriesBookIds(Series series) {
-        if (TextUtils.isEmpty(series.bookAll) && !series.books.isEmpty()) {
-            series.bookAll = joinBookIds(series.books);
+        if (TextUtils.isEmpty(series.bookIds) && !series.books.isEmpty()) {
+            series.bookIds = joinBookIds(series.books);
         }
-        if (!TextUtils.isEmpty(series.bookAll)) {
-            series.bookIdList = PurchaseDao.getInstance().splitIds(series.bookAll);
+        if (!TextUtils.isEmpty(series.bookIds)) {
+            series.bookIdList = PurchaseDao.getInstance().splitIds(series.bookIds);
         }
     }
 
@@ -369,10 +369,10 @@ public final class ServerResponseParser {
                     tmpId, thumbUrl, false, bookIdStrs, newBookNum, newBookIdArray);
 
             if (updateOk && localSeries != null) {
-                // Both maps receive the local series identifier. Entries are queued only when the
-                // DAO update succeeds.
+                // One map receives the local series identifier, the other its company identifier.
+                // Entries are queued only when the DAO update succeeds.
                 type2BookIdMap.put(String.valueOf(seriesId), String.valueOf(localSeries.identifier));
-                type2RealBookIdMap.put(String.valueOf(seriesId), String.valueOf(localSeries.identifier));
+                type2RealBookIdMap.put(String.valueOf(seriesId), String.valueOf(localSeries.companyIdentifier));
             }
         }
 
@@ -432,12 +432,12 @@ public final class ServerResponseParser {
         ensureDeviceKeys();
 
         // The caller's appIdentifier, pointUnit and companyIdentifier go to DemoTool and
-        // saveSocialKeys. The server's values go to saveClientSettings and updateAppConfig.
+        // saveAccount. The server's values go to saveClientSettings and setAppAndCompanyInfo.
         DemoTool.socialERiven(MyApplication.instance, appIdentifier, pointUnit, companyIdentifier);
 
         int openType = AppInitHelper.resolveOpenType(appType, pageShowType);
-        InitState.saveSocialKeys(appIdentifier, pointUnit);
-        MyApplication.instance.updateAppConfig(companyId, serverCompanyIdentifier, serverAppIdentifier,
+        InitState.saveAccount(appIdentifier, pointUnit);
+        MyApplication.instance.setAppAndCompanyInfo(companyId, serverCompanyIdentifier, serverAppIdentifier,
                 serverPointUnit, speedTestUrl, shareUrl);
         InitState.setOpenType(openType);
         return status;
@@ -583,8 +583,8 @@ public final class ServerResponseParser {
                 // the tags gave.
                 if (ProductUtil.isCourse(book)) {
                     PurchaseInfo info = CatalogCache.getInstance().getPurchaseInfo(book.id);
-                    book.purchaseState = info.purchaseState;
-                    book.purchaseTime = info.purchaseTime;
+                    book.purchaseState = info.payedStatus;
+                    book.purchaseTime = info.payedCount;
                 }
 
                 bookDetailResult = new BookDetailResult(book, isbn, oidCode, publicTime, fileSize, categoryId, categoryText, saled, collect, relevant, 0, status, bookWordCount, courseDetail);
@@ -717,21 +717,21 @@ public final class ServerResponseParser {
         if (ProductUtil.isBought(bookTag)) {
             //已购买，使用已购买的数据
             if (status != 4005) {
-                startTime = bookTag.buyPeriodStart;
-                buyPeriodNum = bookTag.buyPeriod;
+                startTime = bookTag.buyStartTime;
+                buyPeriodNum = bookTag.buyExpirationTime;
             }
         } else if (ProductUtil.isOpen(bookTag)) {
             //已开放，当前时间作为开始时间，计算使用期限
             if (status != 4005) {
                 // An open item's period starts at the order timestamp and its length comes from
-                // calcBuyPeriod with the tag's usePeriod.
+                // calcBuyPeriod with the tag's days.
                 startTime = payment;
-                buyPeriodNum = BookPermission.calcBuyPeriod(startTime, bookTag.usePeriod);
+                buyPeriodNum = BookPermission.calcBuyPeriod(startTime, bookTag.days);
             }
         } else {
             //未开放，使用默认的数据
-            startTime = bookTag.buyPeriodStart;
-            buyPeriodNum = bookTag.buyPeriod;
+            startTime = bookTag.buyStartTime;
+            buyPeriodNum = bookTag.buyExpirationTime;
         }
 
         return new AlipayOrder(type,
@@ -791,7 +791,7 @@ public final class ServerResponseParser {
             int lessonLen = lessonArray.length();
             if (lessonLen > 0) {
                 parseCourseLessons(lessonArray, bookId, courseMenuItemList, lessonList);
-                CourseMenuHelper.arrange(courseMenuItemList);
+                CourseMenuHelper.arrangeMenu(courseMenuItemList);
             }
         }
         CourseInfo courseInfo = new CourseInfo(bookId, companyId, bookName, bookAuthor, coverUrl, "", time, tmpBookPageCount, lessonList.size(), 0L, null, null, 1);
@@ -800,20 +800,20 @@ public final class ServerResponseParser {
         // array leaves the course with none. Binding the course to the user reads
         // MyApplication.instance.member, which must be set.
         if (update) {
-            BookDao.getInstance().deleteMenuItems(bookId);
+            BookDao.getInstance().deleteCourseMenu(bookId);
             if (!courseMenuItemList.isEmpty()) {
-                BookDao.getInstance().saveMenuItems(courseMenuItemList);
+                BookDao.getInstance().saveCourseMenus(courseMenuItemList);
             }
-            BookDao.getInstance().deleteLessons(bookId);
+            BookDao.getInstance().deleteLessonInfo(bookId);
             if (!lessonList.isEmpty()) {
-                BookDao.getInstance().saveLessons(lessonList);
+                BookDao.getInstance().saveLessonInfos(lessonList);
             }
 
             BookDao.getInstance().saveCourseInfo(courseInfo);
-            BookDao.getInstance().bindCourseToUser(courseInfo.bookId, MyApplication.instance.member.userId);
+            BookDao.getInstance().bindCourseToUser(courseInfo.courseId, MyApplication.instance.member.id);
             ArrayList<Integer> bookList = new ArrayList<>();
-            bookList.add(courseInfo.bookId);
-            ContentDao.getInstance().updateCourseBooks(bookList);
+            bookList.add(courseInfo.courseId);
+            BookDao.getInstance().clearBookListUpdateTime(bookList);
         }
 
         return BookDao.getInstance().getCourseInfo(bookId);
@@ -833,11 +833,11 @@ public final class ServerResponseParser {
                 update = true;
             }
             if (update) {
-                BookDao.getInstance().clearCourse(book.id);
+                BookDao.getInstance().removeBookData(book.id);
             }
             // An empty cover prefix is passed. A non-empty "book_cover_url" of "abc" therefore
             // becomes "/abc/t1.jpg" in buildCourseDetail.
-            courseInfo = buildCourseDetail(book.id, book.publisherId, update, bookObject, -1L, book.pageCount, "");
+            courseInfo = buildCourseDetail(book.id, book.companyId, update, bookObject, -1L, book.bookPage, "");
         } else {
             courseInfo = null;
         }
@@ -967,7 +967,7 @@ public final class ServerResponseParser {
                 Series eSeries = parseSeriesItem(seriesObject);
                 loadSeriesBookIds(eSeries);
                 seriesArrayList.add(eSeries);
-                seriesIdStrArray.add(eSeries.seriesIdStr);
+                seriesIdStrArray.add(eSeries.channelCover);
             }
         }
 
@@ -1080,10 +1080,10 @@ public final class ServerResponseParser {
                 Message message = new Message(messageId, msgBody, msgTitle, sendTime, accessoryType,
                         accessoryContent, codeText, book2, 1, userId, classId, bookTag);
                 messageList.add(message);
-            }
 
-            collectMessageEntries(messageList, type2BookIdMap, type2RealBookIdMap, type1BookIdMap, type1RealBookIdMap,
-                    shouldAddToBookshelf, hasAccessoryCode, itemPeriodIdBuilder, messageIdxMap);
+                collectMessageEntries(messageList, type2BookIdMap, type2RealBookIdMap, type1BookIdMap, type1RealBookIdMap,
+                        shouldAddToBookshelf, hasAccessoryCode, itemPeriodIdBuilder, messageIdxMap);
+            }
         }
 
         submitMessageSync(messageList, shouldRefreshChannelContent, itemPeriodIdBuilder, messageIdxMap,
@@ -1112,9 +1112,9 @@ public final class ServerResponseParser {
         if (message.accessoryType != 1 && message.accessoryType != 2) return;
         if (message.item == null) return;
 
-        // Only a message with a code and an unpaid tag (payStatus 1) is queued for the buy-status
+        // Only a message with a code and an unpaid tag (buyState 1) is queued for the buy-status
         // query. Paid or tagless items are never re-queried.
-        if (hasAccessoryCode && message.bookTag != null && message.bookTag.payStatus == 1) {
+        if (hasAccessoryCode && message.bookTag != null && message.bookTag.buyState == 1) {
             itemPeriodIdBuilder.append(message.codeText).append(",");
             messageIdxMap.put(message.codeText, messageIdx);
         }
@@ -1122,7 +1122,7 @@ public final class ServerResponseParser {
         // A code alone is enough to add the item to the shelf, even when has_bookshelf is not 1.
         if (hasAccessoryCode || shouldAddToBookshelf == 1) {
             int type = message.accessoryType == 1 ? 1 : 2;
-            long result = ShelfTasks.addBookToShelf(MyApplication.instance.member.userId, message.item.id, type,
+            long result = ShelfTasks.addBookToShelf(MyApplication.instance.member.id, message.item.id, type,
                     message.item.companyId, message.item.companyIdentifier, message.item.identifier, null, false);
             // The item's ids are queued for QrDataSaver only when addBookToShelf returns exactly
             // -66666L. Type 1 goes to the book maps and type 2 to the series maps.
@@ -1175,7 +1175,7 @@ public final class ServerResponseParser {
                         try {
                             int status = parseBuyStatusResponse(result, null, false, messageList, messageIdxMap);
                             if (status == -11111) {
-                                BookPermission.refreshPurchases(MyApplication.instance.member.userId);
+                                BookPermission.refreshPermissions(MyApplication.instance.member.id);
                             }
                         } catch (Exception e) {
                             ErrorLogger.log(e);
@@ -1392,7 +1392,7 @@ public final class ServerResponseParser {
         boolean isBought = BookPermission.isBought(bookTag);
 
         ContentValues values = new ContentValues();
-        PurchaseDao.getInstance().saveBookTag(values, bookTag);
+        PurchaseDao.getInstance().savePeriodGoods(values, bookTag);
 
         return new BuyRecord(itemId, mIdentifier, companyId, mCompanyIdentifier, buyCompanyId, itemType, userId,
                 bookSource, title, 0.0, cover, author, category, 0, null, paymentTime, buyPeriodStart, buyPeriod, bookTag, isBought);
@@ -1463,7 +1463,7 @@ public final class ServerResponseParser {
                 }
             }
         }
-        PurchaseDao.getInstance().saveBookTags(bookTags);
+        PurchaseDao.getInstance().savePeriodGoodsList(bookTags);
         return bookTags;
     }
 
@@ -1514,7 +1514,7 @@ public final class ServerResponseParser {
             MyApplication.instance.member.sex = target.sex;
             MyApplication.instance.member.identifier = target.identifier;
             MyApplication.instance.member.loginToken = target.loginToken;
-            MyApplication.instance.member.balance = target.balance;
+            MyApplication.instance.member.yue = target.yue;
         }
     }
 
@@ -1588,8 +1588,8 @@ public final class ServerResponseParser {
     }
 
     private static void refreshGuestMember() throws SQLException {
-        resetGuestMember(AppDataDao.getInstance().getMember());
-        ShelfTasks.reloadShelf();
+        resetGuestMember(AppDataDao.getInstance().queryGuestMember());
+        ShelfTasks.syncAllShelf();
     }
 
     /**
@@ -1829,7 +1829,7 @@ public final class ServerResponseParser {
         boolean isBought = BookPermission.isBought(bookTag);
 
         ContentValues values = new ContentValues();
-        PurchaseDao.getInstance().saveBookTag(values, bookTag);
+        PurchaseDao.getInstance().savePeriodGoods(values, bookTag);
 
         return new BuyRecord(buyItemId, mIdentifier, companyId, mCompanyIdentifier, buyCompanyId, itemType, userId,
                 -1, "", -1.0, "", "", "", 0, null, paymentTime, buyPeriodStart, buyPeriod, bookTag, isBought);
@@ -1955,7 +1955,7 @@ public final class ServerResponseParser {
             }
 
         }
-        ShelfTasks.saveKeywords(keywordStrArray);
+        ShelfTasks.deleteReadRecords(keywordStrArray);
         return keywordStrArray;
     }
 
@@ -2038,7 +2038,7 @@ public final class ServerResponseParser {
             JSONObject userObject = jsonObject.optJSONObject("user");
             if (userObject != null) {
                 AccountEntity member = parseUser(userObject, System.currentTimeMillis(), 1);
-                MemberStore.saveMember(member);
+                AppDataDao.getInstance().saveMemberInfo(member);
             } else {
                 status = 1110;
             }
@@ -2060,7 +2060,7 @@ public final class ServerResponseParser {
             if (userObject != null) {
                 AccountEntity tmpMember = parseUser(userObject, System.currentTimeMillis(), 1);
                 copyMemberFields(tmpMember);
-                ShelfTasks.saveMemberInfo(tmpMember);
+                ShelfTasks.saveReadRecord(tmpMember);
             }
         }
     }
@@ -2076,7 +2076,7 @@ public final class ServerResponseParser {
             if (userObject != null) {
                 AccountEntity tmpMember = parseUser(userObject, System.currentTimeMillis(), 1);
                 copyMemberPartial(tmpMember);
-                ShelfTasks.saveMemberProfile(tmpMember);
+                ShelfTasks.deleteReadRecord(tmpMember);
                 DownloadSync.onUserUpdated();
             }
         }
@@ -2096,7 +2096,7 @@ public final class ServerResponseParser {
         } else {
             AccountEntity member = parseUser(jsonObject.optJSONObject("user"), System.currentTimeMillis(), 1);
             member.account = member.phone;
-            MemberStore.saveMember(member);
+            AppDataDao.getInstance().saveMemberInfo(member);
         }
 
         return status;

@@ -22,7 +22,7 @@ public class ShelfTasks {
 
     /**
      * Returns the new shelf row id. Returns -1 when the shelf insert gives -1 or throws
-     * SQLException, and -66666 when the row was added but saveQrBook failed. With auth true a
+     * SQLException, and -66666 when the row was added but fetchItem failed. With auth true a
      * failed save is not reported, and the row id comes back unchanged.
      */
     public static long addBookToShelf(int id, int type, int parentId, int parentType, String parentName, String lastScanSeriesId, BookContext bc, boolean auth) {
@@ -30,7 +30,7 @@ public class ShelfTasks {
         try {
             rowId = ContentDao.getInstance().addShelfRecord(id, type, parentId);
             if (rowId != -1) {
-                boolean isSuccess = QrDataSaver.saveQrBook(type, parentId, parentType, parentName, lastScanSeriesId, bc, auth);
+                boolean isSuccess = QrDataSaver.fetchItem(type, parentId, parentType, parentName, lastScanSeriesId, bc, auth);
                 if (!auth && !isSuccess) {
                     // sentinel: the shelf row was added but the follow-up save failed
                     rowId = -66666L;
@@ -165,7 +165,7 @@ public class ShelfTasks {
     public static void deleteBookByIdentifier(String bookIdentifier) {
         MyApplication.instance.executor.execute(() -> {
             try {
-                ContentDao.getInstance().saveSearchWord(bookIdentifier);
+                ContentDao.getInstance().putSearchWord(bookIdentifier);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -182,7 +182,7 @@ public class ShelfTasks {
 
         MyApplication.instance.executor.execute(() -> {
             try {
-                ContentDao.getInstance().saveSearchKeywords(keyWords);
+                ContentDao.getInstance().saveKeywords(keyWords);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -266,7 +266,7 @@ public class ShelfTasks {
             @Override
             public void run() {
                 try {
-                    ContentDao.getInstance().updateNewsPraiseCount(id, type, parentId);
+                    ContentDao.getInstance().savePraise(id, type, parentId);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }

@@ -1,0 +1,6 @@
+package com.bravano.vvportal.entity;
+
+public class PurchaseInfo {
+    public int payedStatus;
+    public int payedCount;
+}
