@@ -23,12 +23,12 @@ import java.util.UUID;
 /**
  * Stand-in for the app's server, run beside the app in tests. It answers the requests NetUtil
  * makes from its own state: GET /app/info, POST /member/guest, POST /user/login (form account,
- * userId), GET /buy/status?codes=a,b.
+ * userId), GET /buy/status?codes=a,b. Every code is unpaid unless markPaid was called for it.
  */
 public class ServerStandIn {
     private HttpServer server;
     private final Map<String, String> accounts = new HashMap<>();   // account -> user id
-    private final Map<String, Integer> paid = new HashMap<>();      // code -> is_exist_buy_series
+    private final Map<String, int[]> paid = new HashMap<>();        // code -> {memberId, itemId, itemType, periodGoodsId}
     private int lastUserId;
     // Unset values read as absent (-1 / "") to the parsers, which then reject the config.
     private int appType = -1, pageShowType = -1, scanningStatus = -1, messageStatus = -1, companyId = -1;
@@ -72,9 +72,9 @@ public class ServerStandIn {
         accounts.put(account, userId);
     }
 
-    /** From now on the code reads as paid; isExistBuySeries 2 = bought through its series. */
-    public synchronized void markPaid(String code, int isExistBuySeries) {
-        paid.put(code, isExistBuySeries);
+    /** From now on the code reads as paid by this member for the item's period goods (no end date). */
+    public synchronized void markPaid(String code, int memberId, int itemId, int itemType, int periodGoodsId) {
+        paid.put(code, new int[]{memberId, itemId, itemType, periodGoodsId});
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -83,7 +83,8 @@ public class ServerStandIn {
         String body = "";
         if (path.equals("/app/info")) {
             body = new JSONObject(Map.of("status", 1, "app_type_id", appType, "page_show_type", pageShowType,
-                    "app_scanning_status", scanningStatus, "app_message_status", messageStatus)).toString();
+                    "app_scanning_status", scanningStatus, "app_message_status", messageStatus,
+                    "app_backcolor", "#ffffff")).toString();
         } else if (path.equals("/member/guest")) {
             lastUserId++;
             Map<String, Object> user = Map.of("user_id", lastUserId, "user_type", 2, "user_sex", 1,
@@ -92,29 +93,38 @@ public class ServerStandIn {
             body = new JSONObject(Map.of("status", 1, "user", user)).toString();
         } else if (path.equals("/user/login")) {
             Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-            String userId = accounts.get(form.get("account"));
-            if (userId == null || !userId.equals(form.get("userId"))) {
-                code = 403;
-            } else {
-                String ts = String.valueOf(System.currentTimeMillis() / 1000);
-                String no = UUID.randomUUID().toString();
-                exchange.getResponseHeaders().set("X-UID", userId);
-                exchange.getResponseHeaders().set("X-TS", ts);
-                exchange.getResponseHeaders().set("X-APPID", appIdentifier);
-                exchange.getResponseHeaders().set("X-NO", no);
-                String json = new JSONObject(Map.of("status", 1, "appType", appType, "companyId", companyId,
-                        "companyIdentifier", companyIdentifier, "appIdentifier", appIdentifier,
-                        "pageShowType", pageShowType, "coinName", coinName,
-                        "config", Map.of("speedUrl", speedUrl, "shareUrl", shareUrl))).toString();
-                body = encode(RequestSigner.sign(userId, ts, appIdentifier, no), json);
-            }
+            String userId = form.getOrDefault("userId", "");
+            String ts = String.valueOf(System.currentTimeMillis() / 1000);
+            String no = UUID.randomUUID().toString();
+            exchange.getResponseHeaders().set("X-UID", userId);
+            exchange.getResponseHeaders().set("X-TS", ts);
+            exchange.getResponseHeaders().set("X-APPID", appIdentifier);
+            exchange.getResponseHeaders().set("X-NO", no);
+            // An unknown account is refused with 1215 (token not valid) in a signed answer.
+            String json = !userId.equals(accounts.get(form.get("account"))) ? "{\"status\":1215}"
+                    : new JSONObject(Map.of("status", 1, "appType", appType, "companyId", companyId,
+                    "companyIdentifier", companyIdentifier, "appIdentifier", appIdentifier,
+                    "pageShowType", pageShowType, "coinName", coinName,
+                    "config", Map.of("speedUrl", speedUrl, "shareUrl", shareUrl))).toString();
+            body = encode(RequestSigner.sign(userId, ts, appIdentifier, no), json);
         } else if (path.equals("/buy/status")) {
             List<Map<String, Object>> ret = new ArrayList<>();
+            int userId = 0;
             for (String c : parseForm(exchange.getRequestURI().getRawQuery()).get("codes").split(",")) {
-                Integer series = paid.get(c);
-                ret.add(Map.of("code", c, "status", series == null ? 0 : 1, "is_exist_buy_series", series == null ? 0 : series));
+                int[] p = paid.get(c);
+                if (p == null) {
+                    ret.add(Map.of("code", c, "status", 0));
+                    continue;
+                }
+                userId = p[0];
+                // buy_period_status 0: bought with no end date
+                Map<String, Object> record = Map.of("buy_company_id", companyId, "company_id", companyId,
+                        "company_identifier", companyIdentifier, "buy_item_id", p[1], "buy_item", p[2],
+                        "buy_period_id", p[3], "buy_period_status", 0, "is_active", 1,
+                        "buy_time", System.currentTimeMillis() / 1000);
+                ret.add(Map.of("code", c, "status", 1, "itemPeriodId", p[3], "buyRecords", List.of(record)));
             }
-            body = new JSONObject(Map.of("status", 1, "ret", ret)).toString();
+            body = new JSONObject(Map.of("status", 1, "userId", userId, "ret", ret)).toString();
         } else {
             code = 404;
         }
@@ -136,7 +146,7 @@ public class ServerStandIn {
     }
 
     /** Mirrors DemoTool.socialEJinx: Base64 of (challenge + "\n" + text) XOR-ed with SHA-256(challenge). */
-    private static String encode(String challenge, String text) {
+    public static String encode(String challenge, String text) {
         byte[] key;
         try {
             key = MessageDigest.getInstance("SHA-256").digest(challenge.getBytes(StandardCharsets.UTF_8));

@@ -186,7 +186,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     public synchronized void closeDatabase() {
-        openCount--;
+        // A close without its open (getBuyRecordState with nobody signed in fails before its
+        // query) must not push the count below zero, or later nested pairs close an outer handle.
+        if (openCount > 0) {
+            openCount--;
+        }
         if (openCount == 0) {
             close();
         }
