@@ -13,6 +13,7 @@ import com.bravano.vvportal.network.NetUtil;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.ExecutorService;
@@ -29,6 +30,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         MyApplication app = MyApplication.instance;
+        System.out.println("booted " + app.getClass().getName() + " from the manifest, instance set: "
+                + (app == RuntimeEnvironment.getApplication()));
         ServerStandIn server = new ServerStandIn();
         String address = server.start();
         server.setAppInfo(3, 0, 1, 1);
@@ -59,6 +62,9 @@ public class AppStart {
         for (int i = 0; i < 3; i++) {
             ((ExecutorService) app.netExecutor).submit(() -> { }).get();
         }
+        ((ExecutorService) app.executor).submit(() -> { }).get();
+        ((ExecutorService) app.dbExecutor).submit(() -> { }).get();
+        System.out.println("executors running: executor, dbExecutor, netExecutor");
         ShadowLooper.idleMainLooper();
         System.out.println("member: id " + app.member.id + ", type " + app.member.type + ", identifier "
                 + app.member.identifier + ", token " + app.member.loginToken);
