@@ -2965,22 +2965,14 @@ public class BookDao {
     }
 
     /**
-     * Gives the member a download row for the course (download_book_id holds the course id), as
-     * getBookDownloadInfo does for a book; an existing row is kept.
+     * Gives the signed-in member (whose id the caller passes) a download row for the course
+     * (download_book_id holds the course id), as getBookDownloadInfo does for a book; an existing
+     * row is kept.
      */
     public void bindCourseToUser(int courseId, int memberId) throws SQLException {
-        if (getDownloadInfo(courseId, memberId) != null) {
-            return;
+        if (getDownloadInfo(courseId, memberId) == null) {
+            insertDownloadInfo(courseId, 0, false, false, null, null, 0);
         }
-        ContentValues contentValues = new ContentValues();
-        contentValues.put("download_book_id", courseId);
-        contentValues.put("download_member_id", memberId);
-        contentValues.put("download_media_progress", 0);
-        contentValues.put("download_pdf_progress", 0);
-        contentValues.put("download_media_status", 0);
-        contentValues.put("download_pdf_status", 0);
-        contentValues.put("download_is_offline", 2);
-        DatabaseHelper.getInstance().insert("download_info", "download_book_id", contentValues);
     }
 
     /**

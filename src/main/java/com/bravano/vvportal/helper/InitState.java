@@ -74,9 +74,9 @@ public final class InitState {
         prefs().edit().putLong("message_request_time_" + memberId, time).apply();
     }
 
-    // Nothing in the app writes it yet, so this is 0 unless a value was stored.
+    // The server time that setServerTime stored from the answer just parsed (0 = none yet).
     public static long getSignupTime() {
-        return prefs().getLong("signup_time", 0L);
+        return prefs().getLong("server_time", 0L);
     }
 
     public static void setServerTime(long time) {

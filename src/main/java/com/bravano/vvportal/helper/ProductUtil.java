@@ -2,6 +2,7 @@ package com.bravano.vvportal.helper;
 
 import com.bravano.vvportal.entity.Book;
 import com.bravano.vvportal.entity.BookTag;
+import com.bravano.vvportal.permission.BookPermission;
 
 /**
  * Type rules for books, series and period plans.
@@ -30,8 +31,9 @@ public class ProductUtil {
         return type;
     }
 
+    // The same rule as BookPermission.isBought: paid and inside its period.
     public static boolean isBought(BookTag tag) {
-        return tag.buyState == 2;
+        return BookPermission.isBought(tag);
     }
 
     // Active and inside its on-shelf window (an end time of 0 or less means no end).

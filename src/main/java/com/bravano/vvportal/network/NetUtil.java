@@ -68,14 +68,22 @@ public final class NetUtil {
         }
     }
 
-    public static void queryBuyStatus(String codes, ResponseCallback callback) throws UnsupportedEncodingException {
-        String query = "/buy/status?codes=" + URLEncoder.encode(codes, "UTF-8");
-        Reply reply = serverAddress == null ? new Reply() : request(serverAddress + query, null);
-        if (reply.code / 100 == 2) {
-            callback.onSuccess(reply.body);
-        } else {
-            callback.onFailure();
-        }
+    /**
+     * Its callers run on any thread and read the answer later, so the request runs on netExecutor.
+     */
+    public static void queryBuyStatus(String codes, final ResponseCallback callback) throws UnsupportedEncodingException {
+        final String query = "/buy/status?codes=" + URLEncoder.encode(codes, "UTF-8");
+        MyApplication.instance.netExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                Reply reply = serverAddress == null ? new Reply() : request(serverAddress + query, null);
+                if (reply.code / 100 == 2) {
+                    callback.onSuccess(reply.body);
+                } else {
+                    callback.onFailure();
+                }
+            }
+        });
     }
 
     private static final class Reply {

@@ -41,8 +41,10 @@ public class ParserUserTest extends AppTestBase {
         assertEquals(8, signedIn().id);
         assertEquals("137", signedIn().account);
 
-        AccountEntity guest = ServerResponseParser.parseUserInfo("{'status':1,'user':{'user_id':9,'user_type':2}}");
+        // the guest's signup time is the server time the same answer carries
+        AccountEntity guest = ServerResponseParser.parseUserInfo("{'status':1,'time':1800,'user':{'user_id':9,'user_type':2}}");
         assertEquals(9, guest.id);
+        assertEquals(1800L, guest.loginTime);
         assertEquals(9, AppDataDao.getInstance().queryGuestMember().id);
         assertNull(ServerResponseParser.parseUserInfo("{'status':2,'user':{'user_id':10,'user_type':2}}"));
     }
