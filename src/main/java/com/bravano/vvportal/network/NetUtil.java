@@ -37,24 +37,14 @@ public final class NetUtil {
     }
 
     public static void getAppInfo(String url, ResponseCallback callback) {
-        Reply reply = request(url, null);
-        if (reply.code / 100 == 2) {
-            callback.onSuccess(reply.body);
-        } else {
-            callback.onFailure();
-        }
+        deliver(request(url, null), callback);
     }
 
     /**
      * Asks the server for a new guest member.
      */
     public static void requestMember(String url, ResponseCallback callback) {
-        Reply reply = request(url, "");
-        if (reply.code / 100 == 2) {
-            callback.onSuccess(reply.body);
-        } else {
-            callback.onFailure();
-        }
+        deliver(request(url, ""), callback);
     }
 
     public static void login(String account, String userId, String url, ResponseCallback callback) {
@@ -76,14 +66,18 @@ public final class NetUtil {
         MyApplication.instance.netExecutor.execute(new Runnable() {
             @Override
             public void run() {
-                Reply reply = serverAddress == null ? new Reply() : request(serverAddress + query, null);
-                if (reply.code / 100 == 2) {
-                    callback.onSuccess(reply.body);
-                } else {
-                    callback.onFailure();
-                }
+                deliver(serverAddress == null ? new Reply() : request(serverAddress + query, null), callback);
             }
         });
+    }
+
+    // A 2xx answer hands its body to onSuccess; anything else calls onFailure.
+    private static void deliver(Reply reply, ResponseCallback callback) {
+        if (reply.code / 100 == 2) {
+            callback.onSuccess(reply.body);
+        } else {
+            callback.onFailure();
+        }
     }
 
     private static final class Reply {
