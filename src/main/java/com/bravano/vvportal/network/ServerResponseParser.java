@@ -837,7 +837,7 @@ public final class ServerResponseParser {
             }
             // An empty cover prefix is passed. A non-empty "book_cover_url" of "abc" therefore
             // becomes "/abc/t1.jpg" in buildCourseDetail.
-            courseInfo = buildCourseDetail(book.id, book.companyId, update, bookObject, -1L, book.bookPage, "");
+            courseInfo = buildCourseDetail(book.id, book.bookType, update, bookObject, -1L, book.bookPage, "");
         } else {
             courseInfo = null;
         }

@@ -159,6 +159,19 @@ public class ParserCatalogTest extends AppTestBase {
     }
 
     @Test
+    public void audioCourseKeepsItsTypeAndItsPlanStartsWithTheCover() throws Exception {
+        app.member = new AccountEntity(5, 1, 1, 0, 0, "m5", "t", "", "", "", "", "", 1, 1, 0);
+        String lessons = "[{'is_type':'file','id':201,'level_num':1,'name':'Talk','lesson_type':2,'lesson_file_url':{'audio_file_url':'a.mp3'}}]";
+        ServerResponseParser.parseBookDetail("{'status':1,'book':{'book_id':702,'book_type':2,'company_id':5,"
+                + "'book_cover_url':'abc','lesson':" + lessons + "}}", false);
+
+        CourseInfo course = BookDao.getInstance().getCourseInfo(702);
+        assertEquals(2, course.courseType);
+        BookDao.getInstance().saveCourseFiles(702, course);
+        assertEquals(18, BookDao.getInstance().getCourseLessonFiles(702, true, 0).get(0).fileType);
+    }
+
+    @Test
     public void firstBookIdAndKeywords() throws Exception {
         assertEquals(42, ServerResponseParser.parseFirstBookId("{'status':1,'book':[{'book_id':42},{'book_id':43}]}"));
         assertEquals(-1, ServerResponseParser.parseFirstBookId("{'status':1,'book':[]}"));

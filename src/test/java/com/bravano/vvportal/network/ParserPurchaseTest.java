@@ -56,6 +56,20 @@ public class ParserPurchaseTest extends AppTestBase {
     }
 
     @Test
+    public void aBuyRecordOfABookNotStoredHereStaysInTheList() throws Exception {
+        ServerResponseParser.parseBookUpdate("{'status':1,'book':[{'book_id':3,'book_name':'Old'}]}");
+        String json = "{'status':1,'record':[" + record(9, 3, 11) + "," + record(9, 599, 12) + "]}";
+        assertEquals(1, ServerResponseParser.parseBuyRecordsResponse(json, 5));
+
+        ArrayList<BuyRecord> records = PurchaseDao.getInstance().loadBuyRecords();
+        assertEquals(2, records.size());
+        BuyRecord notStored = records.get(0).id == 599 ? records.get(0) : records.get(1);
+        assertEquals(599, notStored.id);
+        assertNull(notStored.book);
+        assertEquals(0, notStored.goodsTypeItemId);
+    }
+
+    @Test
     public void buyStatusDecidesOneItemOrMarksListedMessages() throws Exception {
         String one = "{'status':1,'userId':5,'ret':[{'itemPeriodId':11,'status':1,'buyRecords':[{'buy_company_id':9,'buy_item_id':3,"
                 + "'buy_item':1,'buy_period_id':11,'buy_time':100}]},{'itemPeriodId':12,'status':0}]}";

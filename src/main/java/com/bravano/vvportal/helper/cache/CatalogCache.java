@@ -61,7 +61,16 @@ public class CatalogCache {
         return info;
     }
 
+    /**
+     * A book that is not stored here (a buy record can come before its book) gives a Book with only
+     * its id set, so goodsTypeItemId is 0.
+     */
     public Book getBookInfo(int bookId) throws SQLException {
-        return ContentDao.getInstance().getBookById(bookId);
+        Book book = ContentDao.getInstance().getBookById(bookId);
+        if (book == null) {
+            book = new Book(bookId, null, 0, null, null, null, null, 0, null, 0, 0, null, 0, 0, 0, 0, 0L,
+                    0L, 0L, 0, 0, 0, 0f, 0, null, false);
+        }
+        return book;
     }
 }
