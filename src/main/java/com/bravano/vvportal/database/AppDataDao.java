@@ -66,13 +66,15 @@ public final class AppDataDao {
                     InitState.reset();
                     ConfigLoader.load();
                 }
-                cursor.close();
             }
         } catch (Exception e) {
             // Any failure here, including one thrown by the three calls above, is rethrown as
             // SQLException.
             throw new SQLException("fail to get client setting", e);
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             DatabaseHelper.getInstance().closeDatabase();
         }
     }

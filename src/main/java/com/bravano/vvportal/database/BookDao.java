@@ -866,7 +866,7 @@ public class BookDao {
                 // The cover URL swaps the extension of the lesson file for .jpg. Example:
                 // "c/01.mp4" gives "c/01.jpg". A URL with no dot, or a dot only at index 0, gets
                 // no cover.
-                int lastDotIndex = lessonUrl.lastIndexOf(".");
+                int lastDotIndex = lessonUrl == null ? -1 : lessonUrl.lastIndexOf(".");
                 if (lastDotIndex > 0) {
                     lessonCoverUrl = lessonUrl.substring(0, lastDotIndex) + ".jpg";
                 }
@@ -1066,15 +1066,15 @@ public class BookDao {
     }
 
     /**
-     * Maps lesson_no to the saved position for one member. Rows are read newest first and later
-     * puts overwrite, so for a lesson with several records the oldest one read is the one kept.
+     * Maps lesson_no to the saved position for one member. Rows are read oldest first and later
+     * puts overwrite, so for a lesson with several records the newest one read is the one kept.
      */
     private SparseArray<Integer> getCourseReadPositions(int courseId, int memberId) throws SQLException {
         SparseArray<Integer> result = new SparseArray<>();
         String[] columns = new String[]{"lesson_no", "position"};
         String selection = "course_id =? AND member_id =?";
         String[] selectionArgs = new String[]{String.valueOf(courseId), String.valueOf(memberId)};
-        Cursor cursor = DatabaseHelper.getInstance().query("course_read_record", columns, selection, selectionArgs, null, null, "last_read_time DESC ");
+        Cursor cursor = DatabaseHelper.getInstance().query("course_read_record", columns, selection, selectionArgs, null, null, "last_read_time ASC ");
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {

@@ -1523,8 +1523,8 @@ public final class ContentDao {
                         while (bookCursor.moveToNext()) {
                             bookList.add(readBook(bookCursor, checkPermission, hasPermission, allPaymentKey, needPurchaseInfo, true));
                         }
-                        bookCursor.close();
                     }
+                    bookCursor.close();
                     // Sorting before trimming keeps the first showBooksCount ids of the string,
                     // not the first rows the query returned.
                     bookList = sortBooksByIds(bookList, bookIds, showBooksCount);

@@ -62,10 +62,10 @@ public class ShelfDao {
                     updateSeriesProgress(series);
                     shelfSeries.add(new ShelfItem(2, addTime, orderNo, series, false));
                 }
-                cursor.close();
             } catch (SQLException e) {
                 throw new SQLException("fail to get shelf series", e);
             } finally {
+                cursor.close();
                 // The database is closed on every path, including when rawQuery returns no cursor.
                 DatabaseHelper.getInstance().closeDatabase();
             }

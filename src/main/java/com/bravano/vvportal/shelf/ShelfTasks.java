@@ -44,8 +44,8 @@ public class ShelfTasks {
 
     /**
      * Builds a fragment like " k = 'a' or k = 'b' " for keywordCombined "a,b" and payKeyword "k".
-     * Only the values are escaped; payKeyword is appended as is. A null or empty input gives an
-     * empty builder.
+     * Only the values are escaped; payKeyword is appended as is. A null or empty input, or one of
+     * commas only, gives an empty builder.
      */
     public static StringBuilder buildOrClause(String keywordCombined, String payKeyword) {
         StringBuilder sb = new StringBuilder();
@@ -54,14 +54,14 @@ public class ShelfTasks {
         // String.split drops trailing empty items ("a,," gives one item), but a leading comma
         // keeps an empty item, which matches k = ''.
         String[] strItemForSearch = keywordCombined.split(pattern);
-        if (!TextUtils.isEmpty(keywordCombined)) {
+        if (!TextUtils.isEmpty(keywordCombined) && strItemForSearch.length > 0) {
             for (String aStrItemForSearch : strItemForSearch) {
                 sb.append(" ").append(payKeyword).append(" = ");
                 DatabaseUtils.appendEscapedSQLString(sb, aStrItemForSearch);
                 sb.append(" ").append("or");
             }
             // The two deletions strip the final "or" and leave its leading space. This needs at
-            // least one item, which the isEmpty check above guarantees.
+            // least one item, which the length check above guarantees.
             sb.deleteCharAt(sb.length() - 1);
             sb.deleteCharAt(sb.length() - 1);
         }

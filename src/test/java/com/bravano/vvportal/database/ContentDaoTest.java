@@ -173,9 +173,12 @@ public class ContentDaoTest extends AppTestBase {
         assertEquals(9, cats.get(0).openBookCount);
         assertEquals(8, cats.get(0).children.get(0).openBookCount);
 
-        dao.saveChannelList(list(channel(4, 16, null, 1), channel(3, 5, "11,10", 2), channel(2, 5, "", 3)), 1);
+        dao.saveChannelList(list(channel(4, 16, null, 1), channel(3, 5, "11,10", 2), channel(2, 5, "", 3),
+                channel(5, 5, ",", 0)), 1);
         ArrayList<Channel> plain = dao.loadChannelsByLocation(1);
         assertEquals(List.of(3, 4), List.of(plain.get(0).id, plain.get(1).id));
+        // a series string of commas only names no series
+        assertTrue(plain.get(2).seriesList.isEmpty());
         assertEquals(List.of(11, 10), ids(plain.get(0).seriesList));
         assertEquals(List.of("a", "b"), plain.get(0).covers);
         assertEquals(1, plain.get(1).categories.size());

@@ -57,12 +57,14 @@ public class CourseTest extends AppTestBase {
 
         dao.saveCourseReadRecord(5, 7, 2, 30, 100);
         dao.saveCourseReadRecord(5, 7, 1, 10, 200);
+        // an older read of lesson 2 does not hide the newer position
+        dao.saveCourseReadRecord(5, 7, 2, 20, 50);
         c = dao.getCourseInfo(5);
         assertEquals(1, c.readProgress);
         assertEquals(List.of(10, 30), lessonValues(c, true));
         assertEquals(1, dao.deleteCourseReadRecord(5, 7, 1));
         assertEquals(2, dao.getCourseInfo(5).readProgress);
-        assertEquals(1, dao.deleteCourseReadRecords(5, 7));
+        assertEquals(2, dao.deleteCourseReadRecords(5, 7));
         assertEquals(List.of(0, 0), lessonValues(dao.getCourseInfo(5), true));
 
         dao.deleteLessonInfo(5);
@@ -84,7 +86,9 @@ public class CourseTest extends AppTestBase {
     @Test
     public void courseFilesAndLessonDownloads() throws Exception {
         dao.saveCourseInfo(course(5, 2));
-        dao.saveLessonInfos(list(lesson(1, "s1.srt", 100), lesson(2, null, 200)));
+        // lesson 3 has no file URL, so it gets no rows and the others are still planned
+        dao.saveLessonInfos(list(lesson(1, "s1.srt", 100), lesson(2, null, 200),
+                new LessonInfo(3, 5, 2, 3, "L3", null, null, 0, 120, 0, 0, 0, 0, 0, 0, 0)));
         dao.saveCourseFiles(5, dao.getCourseInfo(5));
         dao.saveCourseFiles(5, dao.getCourseInfo(5));
         assertEquals(300, dao.getCourseMediaSize(5));
@@ -103,9 +107,9 @@ public class CourseTest extends AppTestBase {
         dao.updateDownloadLessonProgress(5, 2, 40);
         assertEquals(40, dao.getCourseInfo(5).lessonList.get(1).fileProgress);
         dao.markLessonsWaiting(5);
-        assertEquals(List.of(3, 2), lessonValues(dao.getCourseInfo(5), false));
+        assertEquals(List.of(3, 2, 0), lessonValues(dao.getCourseInfo(5), false));
         dao.updateLessonFileStatus(1, 5, 2);
         dao.pauseDownloadingLessons();
-        assertEquals(List.of(3, 4), lessonValues(dao.getCourseInfo(5), false));
+        assertEquals(List.of(3, 4, 0), lessonValues(dao.getCourseInfo(5), false));
     }
 }
