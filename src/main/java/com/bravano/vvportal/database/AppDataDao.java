@@ -41,7 +41,7 @@ public final class AppDataDao {
         cv.put("speed_url", speedUrl);
         // The table holds at most one row, so every existing row is deleted before inserting.
         // loadClientSetting reads only the first row, so a leftover row could shadow the new one.
-        DatabaseHelper.getInstance().delete("client_setting", " 1=1 ", (String[]) null);
+        DatabaseHelper.getInstance().delete("client_setting", " 1=1 ", null);
         DatabaseHelper.getInstance().insert("client_setting", "app_type", cv);
     }
 
@@ -104,9 +104,9 @@ public final class AppDataDao {
      * Index 0 is the logged-in non-guest member and index 1 is the guest; either may be null.
      */
     public AccountEntity[] getLoginMembers() throws SQLException {
-        AccountEntity accountEntity1 = queryLastMember();
-        AccountEntity accountEntity2 = queryGuestMember();
-        return new AccountEntity[]{accountEntity1, accountEntity2};
+        AccountEntity loggedInMember = queryLastMember();
+        AccountEntity guestMember = queryGuestMember();
+        return new AccountEntity[]{loggedInMember, guestMember};
     }
 
     private AccountEntity queryLastMember() throws SQLException {

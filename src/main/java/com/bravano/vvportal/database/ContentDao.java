@@ -1769,27 +1769,26 @@ public final class ContentDao {
 
     /**
      * Returns the new shelf row id, or -1 when the item is already on the shelf or any argument is
-     * -1. Broadcasts and the statistics record happen only when a row was added. id fills the slot
-     * that addBookToShelf fills with the member id, and serverId holds the item id.
+     * -1. Broadcasts and the statistics record happen only when a row was added.
      */
-    public long addShelfRecord(int id, int serverId, int type) throws SQLException {
-        long i = -1;
-        if (ShelfDao.getInstance().isItemInShelf(serverId, type, id) == 0
-                && id != -1 && serverId != -1 && type != -1) {
-            i = ShelfDao.getInstance().insertShelfItem(id, serverId, type);
+    public long addShelfRecord(int memberId, int itemId, int type) throws SQLException {
+        long rowId = -1;
+        if (ShelfDao.getInstance().isItemInShelf(itemId, type, memberId) == 0
+                && memberId != -1 && itemId != -1 && type != -1) {
+            rowId = ShelfDao.getInstance().insertShelfItem(memberId, itemId, type);
         }
-        if (i != -1) {
+        if (rowId != -1) {
             // Type 1 is a book and any other type a series.
             if (type == 1) {
-                BroadcastHelper.notifyBookAdded(serverId);
+                BroadcastHelper.notifyBookAdded(itemId);
             } else {
-                BroadcastHelper.notifySeriesAdded(serverId);
+                BroadcastHelper.notifySeriesAdded(itemId);
             }
             BroadcastHelper.notifyShelfChanged();
-            StatisticsRecorder.recordAddShelf(serverId, MyApplication.instance.appInfo.companyId,
+            StatisticsRecorder.recordAddShelf(itemId, MyApplication.instance.appInfo.companyId,
                     type);
         }
-        return i;
+        return rowId;
     }
 
     /**

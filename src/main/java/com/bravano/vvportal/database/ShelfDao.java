@@ -268,11 +268,8 @@ public class ShelfDao {
 
     public void updateSeriesProgress(Series series) {
         int[] result = computeSeriesProgress(series, -1);
-        int state = result[0];
-        int progress = result[1];
-
-        series.state = state;
-        series.progress = progress;
+        series.state = result[0];
+        series.progress = result[1];
     }
 
     public void deleteShelfItems(ArrayList<ShelfItem> shelfItems) throws SQLException {
@@ -295,13 +292,13 @@ public class ShelfDao {
      * Returns false when no member is signed in, no matching type 2 row exists, or
      * series_identifier is empty. If several rows match, the last one wins.
      */
-    boolean checkSeriesAddCount(int id, String bookIdentifiers, boolean isSync) throws SQLException {
+    boolean checkSeriesAddCount(int id, String bookIds, boolean hasBookId) throws SQLException {
         if (MyApplication.instance.member == null) {
             return false;
         }
 
-        String itemAddBookCount = "";
-        String dbBookIdentifiers = "";
+        String oldBookIds = "";
+        String seriesIdentifier = "";
 
         String querySeriesSql = "SELECT bs.item_add_book_count,s.series_book_id,s.series_identifier " +
                 "FROM book_shelf AS bs INNER JOIN series AS s ON bs.id = s.series_id " +
@@ -315,9 +312,8 @@ public class ShelfDao {
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    // This variable holds series_book_id, not the item_add_book_count column.
-                    itemAddBookCount = cursor.getString(cursor.getColumnIndex("series_book_id"));
-                    dbBookIdentifiers = cursor.getString(cursor.getColumnIndex("series_identifier"));
+                    oldBookIds = cursor.getString(cursor.getColumnIndex("series_book_id"));
+                    seriesIdentifier = cursor.getString(cursor.getColumnIndex("series_identifier"));
                 }
                 cursor.close();
             } catch (Exception e) {
@@ -329,10 +325,10 @@ public class ShelfDao {
             DatabaseHelper.getInstance().closeDatabase();
         }
 
-        boolean needCheck = !TextUtils.isEmpty(dbBookIdentifiers);
+        boolean needCheck = !TextUtils.isEmpty(seriesIdentifier);
 
         if (needCheck) {
-            return ContentDao.getInstance().updateSeriesBooksDiff(id, bookIdentifiers, itemAddBookCount, isSync);
+            return ContentDao.getInstance().updateSeriesBooksDiff(id, bookIds, oldBookIds, hasBookId);
         }
 
         return false;
@@ -425,8 +421,6 @@ public class ShelfDao {
      * order_no always starts at 0.
      */
     long insertShelfItem(int mId, int originId, int itemType) throws SQLException {
-        long rowId = -1;
-
         ContentValues cv = new ContentValues();
         cv.put("member_id", mId);
         cv.put("id", originId);
@@ -434,9 +428,7 @@ public class ShelfDao {
         cv.put("add_time", System.currentTimeMillis());
         cv.put("order_no", 0);
 
-        rowId = DatabaseHelper.getInstance().insert("book_shelf", "id", cv);
-
-        return rowId;
+        return DatabaseHelper.getInstance().insert("book_shelf", "id", cv);
     }
 
     /**
@@ -477,12 +469,12 @@ public class ShelfDao {
      * Returns 1 or 0 instead of a boolean. Uses the given memberId and does not check for a
      * signed-in member.
      */
-    public int isItemInShelf(int bookId, int itemType, int memberId) throws SQLException {
+    public int isItemInShelf(int itemId, int itemType, int memberId) throws SQLException {
         int result = 0;
 
         String[] columns = new String[]{"id"};
         String conditions = "member_id =? AND id =? AND type =?";
-        String[] values = new String[]{String.valueOf(memberId), String.valueOf(bookId), String.valueOf(itemType)};
+        String[] values = new String[]{String.valueOf(memberId), String.valueOf(itemId), String.valueOf(itemType)};
 
         Cursor cursor = DatabaseHelper.getInstance().query("book_shelf", columns, conditions, values, null, null, null);
         if (cursor != null) {

@@ -1589,7 +1589,7 @@ public final class ServerResponseParser {
 
     private static void refreshGuestMember() throws SQLException {
         resetGuestMember(AppDataDao.getInstance().queryGuestMember());
-        ShelfTasks.syncAllShelf();
+        ShelfTasks.logoutNonGuestMembers();
     }
 
     /**
@@ -1955,7 +1955,7 @@ public final class ServerResponseParser {
             }
 
         }
-        ShelfTasks.deleteReadRecords(keywordStrArray);
+        ShelfTasks.saveKeywords(keywordStrArray);
         return keywordStrArray;
     }
 
@@ -2060,7 +2060,7 @@ public final class ServerResponseParser {
             if (userObject != null) {
                 AccountEntity tmpMember = parseUser(userObject, System.currentTimeMillis(), 1);
                 copyMemberFields(tmpMember);
-                ShelfTasks.saveReadRecord(tmpMember);
+                ShelfTasks.updateMemberDetails(tmpMember);
             }
         }
     }
@@ -2076,7 +2076,7 @@ public final class ServerResponseParser {
             if (userObject != null) {
                 AccountEntity tmpMember = parseUser(userObject, System.currentTimeMillis(), 1);
                 copyMemberPartial(tmpMember);
-                ShelfTasks.deleteReadRecord(tmpMember);
+                ShelfTasks.updateMemberProfile(tmpMember);
                 DownloadSync.onUserUpdated();
             }
         }

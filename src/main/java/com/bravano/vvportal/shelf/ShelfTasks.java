@@ -25,12 +25,12 @@ public class ShelfTasks {
      * SQLException, and -66666 when the row was added but fetchItem failed. With auth true a
      * failed save is not reported, and the row id comes back unchanged.
      */
-    public static long addBookToShelf(int id, int type, int parentId, int parentType, String parentName, String lastScanSeriesId, BookContext bc, boolean auth) {
+    public static long addBookToShelf(int memberId, int itemId, int itemType, int companyId, String companyIdentifier, String itemIdentifier, BookContext context, boolean auth) {
         long rowId = -1;
         try {
-            rowId = ContentDao.getInstance().addShelfRecord(id, type, parentId);
+            rowId = ContentDao.getInstance().addShelfRecord(memberId, itemId, itemType);
             if (rowId != -1) {
-                boolean isSuccess = QrDataSaver.fetchItem(type, parentId, parentType, parentName, lastScanSeriesId, bc, auth);
+                boolean isSuccess = QrDataSaver.fetchItem(itemId, itemType, companyId, companyIdentifier, itemIdentifier, context, auth);
                 if (!auth && !isSuccess) {
                     // sentinel: the shelf row was added but the follow-up save failed
                     rowId = -66666L;
@@ -43,21 +43,21 @@ public class ShelfTasks {
     }
 
     /**
-     * Builds a fragment like " k = 'a' or k = 'b' " for keywordCombined "a,b" and payKeyword "k".
-     * Only the values are escaped; payKeyword is appended as is. A null or empty input, or one of
+     * Builds a fragment like " k = 'a' or k = 'b' " for keywordCombined "a,b" and column "k".
+     * Only the values are escaped; column is appended as is. A null or empty input, or one of
      * commas only, gives an empty builder.
      */
-    public static StringBuilder buildOrClause(String keywordCombined, String payKeyword) {
+    public static StringBuilder buildOrClause(String keywordCombined, String column) {
         StringBuilder sb = new StringBuilder();
         if (keywordCombined == null) return sb;
         String pattern = ",";
         // String.split drops trailing empty items ("a,," gives one item), but a leading comma
         // keeps an empty item, which matches k = ''.
-        String[] strItemForSearch = keywordCombined.split(pattern);
-        if (!TextUtils.isEmpty(keywordCombined) && strItemForSearch.length > 0) {
-            for (String aStrItemForSearch : strItemForSearch) {
-                sb.append(" ").append(payKeyword).append(" = ");
-                DatabaseUtils.appendEscapedSQLString(sb, aStrItemForSearch);
+        String[] items = keywordCombined.split(pattern);
+        if (!TextUtils.isEmpty(keywordCombined) && items.length > 0) {
+            for (String item : items) {
+                sb.append(" ").append(column).append(" = ");
+                DatabaseUtils.appendEscapedSQLString(sb, item);
                 sb.append(" ").append("or");
             }
             // The two deletions strip the final "or" and leave its leading space. This needs at
@@ -72,7 +72,7 @@ public class ShelfTasks {
      * Like the other void tasks here, this posts to the shared executor and returns at once.
      * Failures are only logged, so callers never learn the outcome.
      */
-    public static void syncAllShelf() {
+    public static void logoutNonGuestMembers() {
         MyApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -98,9 +98,9 @@ public class ShelfTasks {
         });
     }
 
-    public static void removeBook(final int bookId, final int memberId) {
+    public static void saveReadRecord(final int bookId, final int lastPage) {
         try {
-            ContentDao.getInstance().saveReadRecord(bookId, memberId);
+            ContentDao.getInstance().saveReadRecord(bookId, lastPage);
         } catch (Exception e) {
             ErrorLogger.log(e);
         }
@@ -123,7 +123,7 @@ public class ShelfTasks {
         });
     }
 
-    public static void uploadReadRecord(final AccountEntity member) {
+    public static void saveMemberInfo(final AccountEntity member) {
         MyApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -140,7 +140,7 @@ public class ShelfTasks {
      * Type 1 is a single book. Any other type is cast to Series and contributes every book id; a
      * ClassCastException from that cast is caught and logged below.
      */
-    public static void removeShelfItem(final ShelfItem shelfItem) {
+    public static void deleteReadRecords(final ShelfItem shelfItem) {
         MyApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -162,10 +162,10 @@ public class ShelfTasks {
         });
     }
 
-    public static void deleteBookByIdentifier(String bookIdentifier) {
+    public static void putSearchWord(String word) {
         MyApplication.instance.executor.execute(() -> {
             try {
-                ContentDao.getInstance().putSearchWord(bookIdentifier);
+                ContentDao.getInstance().putSearchWord(word);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -175,7 +175,7 @@ public class ShelfTasks {
     /**
      * A null or empty list schedules nothing. The list itself is captured by the task, not copied.
      */
-    public static void deleteReadRecords(ArrayList<String> keyWords) {
+    public static void saveKeywords(ArrayList<String> keyWords) {
         if (keyWords == null || keyWords.isEmpty()) {
             return;
         }
@@ -190,16 +190,16 @@ public class ShelfTasks {
     }
 
     /**
-     * The result depends only on type: true for 1, false for anything else. It is also false when
+     * The result depends only on level: true for 1, false for anything else. It is also false when
      * the update throws.
      */
-    public static boolean addShelfRecord(int id, int type, int parentId) {
+    public static boolean updateCategoryOpenCount(int categoryId, int level, int count) {
         boolean isInsert = false;
         try {
-            ContentDao.getInstance().updateCategoryOpenCount(id, parentId, type);
-            if (type == 1) {
+            ContentDao.getInstance().updateCategoryOpenCount(categoryId, count, level);
+            if (level == 1) {
                 isInsert = true;
-            } else if (type == 2) {
+            } else if (level == 2) {
                 isInsert = false;
             }
         } catch (SQLException e) {
@@ -209,7 +209,7 @@ public class ShelfTasks {
         return isInsert;
     }
 
-    public static void clearShelf() {
+    public static void clearSearchRecords() {
         MyApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -226,16 +226,16 @@ public class ShelfTasks {
      * The shelfChanged flag and lastShelfBookId are set only when the DAO call does not return -1.
      * Failures go to printStackTrace, not ErrorLogger.
      */
-    public static void markSeriesUpdated(final int serId) {
+    public static void addBookInBackground(final int bookId) {
         MyApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    long result = ContentDao.getInstance().addBookToShelf(serId);
+                    long result = ContentDao.getInstance().addBookToShelf(bookId);
 
                     if (result != -1) {
                         MyApplication.instance.shelfChanged = true;
-                        MyApplication.instance.lastShelfBookId = serId;
+                        MyApplication.instance.lastShelfBookId = bookId;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -248,10 +248,10 @@ public class ShelfTasks {
      * Runs on dbExecutor rather than executor, so it has no ordering with the other tasks in this
      * class.
      */
-    public static void updateBookRecord(final int bookId, final int memberId) {
+    public static void markMessageRead(final int messageId, final int memberId) {
         MyApplication.instance.dbExecutor.execute(() -> {
             try {
-                ContentDao.getInstance().markMessageRead(bookId, memberId);
+                ContentDao.getInstance().markMessageRead(messageId, memberId);
             } catch (Exception e) {
                 ErrorLogger.log(e);
             }
@@ -261,12 +261,12 @@ public class ShelfTasks {
     /**
      * Only SQLException is caught here; any other exception leaves run().
      */
-    public static void updateShelfItem(int id, int type, int parentId) {
+    public static void savePraise(int serviceId, int serviceType, int upCount) {
         MyApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    ContentDao.getInstance().savePraise(id, type, parentId);
+                    ContentDao.getInstance().savePraise(serviceId, serviceType, upCount);
                 } catch (SQLException e) {
                     e.printStackTrace();
                 }
@@ -287,7 +287,7 @@ public class ShelfTasks {
         });
     }
 
-    public static void deleteReadRecord(final AccountEntity entity) {
+    public static void updateMemberProfile(final AccountEntity entity) {
         MyApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -300,7 +300,7 @@ public class ShelfTasks {
         });
     }
 
-    public static void saveReadRecord(final AccountEntity entity) {
+    public static void updateMemberDetails(final AccountEntity entity) {
         MyApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {

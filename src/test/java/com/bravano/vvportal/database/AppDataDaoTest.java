@@ -51,7 +51,7 @@ public class AppDataDaoTest extends AppTestBase {
         assertNull(dao.getLoginMembers()[0]);
 
         dao.saveMemberInfo(account(1, 1, "one"));
-        ShelfTasks.uploadReadRecord(account(2, 1, "two"));
+        ShelfTasks.saveMemberInfo(account(2, 1, "two"));
         AccountEntity[] members = dao.getLoginMembers();
         assertEquals(2, members[0].id);
         assertEquals("two", members[0].nickname);
@@ -61,7 +61,7 @@ public class AppDataDaoTest extends AppTestBase {
         dao.saveMemberInfo(account(1, 1, "again"));
         assertEquals("again", dao.getLoginMembers()[0].nickname);
 
-        ShelfTasks.syncAllShelf();
+        ShelfTasks.logoutNonGuestMembers();
         members = dao.getLoginMembers();
         assertNull(members[0]);
         assertEquals(1, members[1].loginStatus);
@@ -71,14 +71,14 @@ public class AppDataDaoTest extends AppTestBase {
         edit.phone = "p2";
         edit.loginToken = "t2";
         edit.account = "acc2";
-        ShelfTasks.deleteReadRecord(edit);
+        ShelfTasks.updateMemberProfile(edit);
         AccountEntity stored = dao.queryGuestMember();
         assertEquals("nick", stored.nickname);
         assertEquals(0, stored.sex);
         assertEquals("phone100", stored.phone);
         assertEquals("tok100", stored.loginToken);
 
-        ShelfTasks.saveReadRecord(edit);
+        ShelfTasks.updateMemberDetails(edit);
         stored = dao.queryGuestMember();
         assertEquals("p2", stored.phone);
         assertEquals("t2", stored.loginToken);

@@ -248,10 +248,10 @@ public class ContentDaoTest extends AppTestBase {
     public void searchWordsAndKeywordsThroughShelfTasks() throws Exception {
         signIn(7);
         for (int i = 0; i <= 20; i++) {
-            ShelfTasks.deleteBookByIdentifier("w" + i);
+            ShelfTasks.putSearchWord("w" + i);
             Thread.sleep(2);
         }
-        ShelfTasks.deleteBookByIdentifier("w0");
+        ShelfTasks.putSearchWord("w0");
         ArrayList<String> words = dao.getRecentSearchWords();
         assertEquals(20, words.size());
         assertEquals(List.of("w0", "w20"), words.subList(0, 2));
@@ -259,11 +259,11 @@ public class ContentDaoTest extends AppTestBase {
         signIn(8);
         assertTrue(dao.getRecentSearchWords().isEmpty());
         signIn(7);
-        ShelfTasks.clearShelf();
+        ShelfTasks.clearSearchRecords();
         assertTrue(dao.getRecentSearchWords().isEmpty());
 
-        ShelfTasks.deleteReadRecords(list("a", "b"));
-        ShelfTasks.deleteReadRecords(new ArrayList<>());
+        ShelfTasks.saveKeywords(list("a", "b"));
+        ShelfTasks.saveKeywords(new ArrayList<>());
         assertEquals(List.of("a", "b"), dao.getKeywords());
         dao.saveKeywords(list("c"));
         assertEquals(List.of("c"), dao.getKeywords());
@@ -320,7 +320,7 @@ public class ContentDaoTest extends AppTestBase {
         assertTrue(dao.getBookWithPayState(1).hasPermission);
 
         assertEquals(3, dao.getUnreadMessageCount(7));
-        ShelfTasks.updateBookRecord(3, 7);
+        ShelfTasks.markMessageRead(3, 7);
         assertEquals(2, dao.getUnreadMessageCount(7));
         assertEquals(2, dao.loadMessages(7, 1).get(0).readStatus);
         assertEquals(0, dao.getUnreadMessageCount(8));
