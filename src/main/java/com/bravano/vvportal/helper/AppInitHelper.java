@@ -92,13 +92,12 @@ public final class AppInitHelper {
     }
     //========================================session================================
 
-    public static void getAppInfo(String requestAddress, final String suffix) {
-        final String address = requestAddress;
+    public static void getAppInfo(final String requestAddress, final String suffix) {
         MyApplication.instance.netExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    NetUtil.getAppInfo(address, new ResponseCallback() {
+                    NetUtil.getAppInfo(requestAddress, new ResponseCallback() {
                         @Override
                         public void onFailure() {
                             sendAppInfoFail(suffix);
@@ -125,14 +124,13 @@ public final class AppInitHelper {
         }
     }
 
-    private static void initServerAsync(String requestAddress, final int deviceType, final String suffix) {
-        final String url = requestAddress;
+    private static void initServerAsync(final String requestAddress, final int deviceType, final String suffix) {
         MyApplication.instance.netExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (NetUtil.isNetworkAvailable()) {
-                        NetUtil.requestMember(url, new ResponseCallback() {
+                        NetUtil.requestMember(requestAddress, new ResponseCallback() {
                             @Override
                             public void onFailure() {
                                 sendNetFail(suffix);
@@ -153,36 +151,33 @@ public final class AppInitHelper {
         });
     }
 
-    private static void loadMemberAsync(String token, int deviceType, String broadcast) {
-        final String s = token;
-        final String r = broadcast;
+    private static void loadMemberAsync(final String token, int deviceType, final String suffix) {
         MyApplication.instance.netExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    MyApplication.instance.member = ServerResponseParser.parseUserInfo(s);
+                    MyApplication.instance.member = ServerResponseParser.parseUserInfo(token);
                     MyApplication.instance.defaultMember = MyApplication.instance.member;
                     if (MyApplication.instance.member == null) {
-                        sendServerFail(r);
+                        sendServerFail(suffix);
                     } else {
-                        sendMemberSuccess(r);
+                        sendMemberSuccess(suffix);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
-                    sendServerFail(r);
+                    sendServerFail(suffix);
                 }
             }
         });
     }
 
-    private static void loginWithFallback(String requestAddress, final String userId, final String account, final int type, final String password, final String suffix) {
-        final String url = requestAddress;
+    private static void loginWithFallback(final String requestAddress, final String userId, final String account, final int type, final String password, final String suffix) {
         MyApplication.instance.netExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (NetUtil.isNetworkAvailable()) {
-                        NetUtil.login(account, userId, url, new ResponseCallback() {
+                        NetUtil.login(account, userId, requestAddress, new ResponseCallback() {
                             @Override
                             public void onFailure() {
                                 sendNetFail(suffix);
@@ -208,41 +203,33 @@ public final class AppInitHelper {
         });
     }
 
-    private static void loginWithMap(HashMap<String, String> map, String url, String userId, String account, String password, int type, String suffix) {
-        final String u1 = url;
-        final String u2 = userId;
-        final String u3 = account;
-        final String u4 = password;
-        final HashMap<String, String> m = map;
-        final String s = suffix;
-
+    private static void loginWithMap(final HashMap<String, String> map, final String response, final String userId, final String account, final String password, int type, final String suffix) {
         MyApplication.instance.netExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    int isPass = ServerResponseParser.parseAppConfigResponse(m, u1, u2, u3, u4);
+                    int isPass = ServerResponseParser.parseAppConfigResponse(map, response, userId, account, password);
                     if (isPass == 1) {
                         InitState.setTokenValid(true);
-                        sendTokenSuccess(s);
+                        sendTokenSuccess(suffix);
                     } else {
                         deleteSystemFile();
-                        sendServerFail(s);
+                        sendServerFail(suffix);
                     }
                 } catch (Exception e) {
                     ErrorLogger.log(e);
-                    sendServerFail(s);
+                    sendServerFail(suffix);
                 }
             }
         });
     }
 
-    private static void checkAppInfoAsync(String response, final String suffix) {
-        final String ai = response;
+    private static void checkAppInfoAsync(final String response, final String suffix) {
         MyApplication.instance.netExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    int isPass = ServerResponseParser.parseAppConfig(ai);
+                    int isPass = ServerResponseParser.parseAppConfig(response);
                     if (isPass == 1) {
                         sendAppInfoSuccess(suffix);
                     } else {

@@ -54,13 +54,13 @@ public final class QrCodeHelper {
      * 获得container的中间部分的起始偏移量
      * @param containerSize  容器大小
      * @param childSize 子区域大小
-     * @param margin1 另一侧偏移量
-     * @param margin2 起始一侧偏移量
+     * @param endMargin 另一侧偏移量
+     * @param startMargin 起始一侧偏移量
      * @return 中心区域的起始偏移量
      */
-    public static int getCenterOffsetWithMargin(int containerSize, int childSize, int margin1, int margin2) {
-        int extra = (containerSize - childSize - margin1 - margin2) / 2;
-        return margin2 + extra;
+    public static int getCenterOffsetWithMargin(int containerSize, int childSize, int endMargin, int startMargin) {
+        int extra = (containerSize - childSize - endMargin - startMargin) / 2;
+        return startMargin + extra;
     }
 
     public static Point getScreenSize(Context context) {

@@ -14,7 +14,7 @@ public final class ToastHelper {
     public static void showToast(Context context, String msg) {
         Toast toast = new Toast(context);
         View view = LayoutInflater.from(context).inflate(R.layout.layout_toast_no_img, null);
-        TextView tvToast = (TextView) view.findViewById(R.id.tv_toast);
+        TextView tvToast = view.findViewById(R.id.tv_toast);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(view);
@@ -25,8 +25,8 @@ public final class ToastHelper {
     public static void showPayToast(Context context, String msg, boolean isSuccess) {
         Toast toast = new Toast(context);
         View view = LayoutInflater.from(context).inflate(R.layout.layout_toast, null);
-        TextView tvToast = (TextView) view.findViewById(R.id.tv_toast);
-        ImageView ivToast = (ImageView) view.findViewById(R.id.iv_toast);
+        TextView tvToast = view.findViewById(R.id.tv_toast);
+        ImageView ivToast = view.findViewById(R.id.iv_toast);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(Toast.LENGTH_SHORT);
         toast.setView(view);
