@@ -272,7 +272,6 @@ public final class ContentDao {
                 putSyncEntry(bookIdentifiers, bookCompanyIdentifiers, seriesIdentifiers, seriesCompanyIdentifiers, r);
             } else {
                 String table, where;
-                int goodsId;
                 cv.clear();
                 if (r.type == 1) {
                     table = "book";
@@ -291,8 +290,7 @@ public final class ContentDao {
                     }
                     where = "series_id =?";
                 }
-                goodsId = r.id;
-                DatabaseHelper.getInstance().update(table, cv, where, new String[]{String.valueOf(goodsId)});
+                DatabaseHelper.getInstance().update(table, cv, where, new String[]{String.valueOf(r.id)});
             }
         }
     }
@@ -534,16 +532,16 @@ public final class ContentDao {
      */
     private SparseArray<Long> getUpdateTimes(SQLiteDatabase db, int type) {
         SparseArray<Long> sparseArray = new SparseArray<>();
-        String type1Table = type == 1 ? "book" : "series";
-        String type2Column = type == 1 ? "book_id" : "series_id";
+        String tableName = type == 1 ? "book" : "series";
+        String idColumn = type == 1 ? "book_id" : "series_id";
 
-        Cursor oldTimeCursor = db.query(type1Table, new String[]{"update_time", type2Column}, null, null, null, null, null);
+        Cursor oldTimeCursor = db.query(tableName, new String[]{"update_time", idColumn}, null, null, null, null, null);
 
         if (oldTimeCursor != null) {
             while (oldTimeCursor.moveToNext()) {
                 long oldTime = oldTimeCursor.getLong(oldTimeCursor.getColumnIndex("update_time"));
-                int bookId = oldTimeCursor.getInt(oldTimeCursor.getColumnIndex(type2Column));
-                sparseArray.put(bookId, oldTime);
+                int itemId = oldTimeCursor.getInt(oldTimeCursor.getColumnIndex(idColumn));
+                sparseArray.put(itemId, oldTime);
             }
             oldTimeCursor.close();
         }
@@ -552,11 +550,11 @@ public final class ContentDao {
 
     /**
      * Writes the new book list, under the same hasBookId rule as toSeriesValues, and a non-empty
-     * thumb. When books were added and a member is logged in, replaceNum is stored as
+     * thumb. When books were added and a member is logged in, addedBookCount is stored as
      * item_add_book_count on that member's shelf entry for the series (type 2). Returns whether
      * any id in bookList has no row in the book table.
      */
-    public boolean updateSeriesInfo(int id, String thumb, boolean hasBookId, String bookIds, int replaceNum, ArrayList<String> bookList) throws SQLException {
+    public boolean updateSeriesInfo(int id, String thumb, boolean hasBookId, String bookIds, int addedBookCount, ArrayList<String> bookList) throws SQLException {
         ContentValues cv = new ContentValues();
         if (!hasBookId || !TextUtils.isEmpty(bookIds)) {
             cv.put("series_book_id", bookIds);
@@ -567,9 +565,9 @@ public final class ContentDao {
         DatabaseHelper.getInstance().update("series", cv, "series_id =?",
                 new String[]{String.valueOf(id)});
         if (MyApplication.instance.member != null) {
-            if (replaceNum > 0) {
+            if (addedBookCount > 0) {
                 cv.clear();
-                cv.put("item_add_book_count", replaceNum);
+                cv.put("item_add_book_count", addedBookCount);
                 DatabaseHelper.getInstance().update("book_shelf", cv, "member_id =? AND type =? AND id =?",
                         new String[]{String.valueOf(MyApplication.instance.member.id), String.valueOf(2), String.valueOf(id)});
             }
@@ -585,8 +583,8 @@ public final class ContentDao {
     private static boolean hasMissingBook(ArrayList<String> bookList) {
         try {
             if (!bookList.isEmpty()) {
-                for (String aL : bookList) {
-                    if (!getInstance().isItemExists(1, aL)) {
+                for (String bookId : bookList) {
+                    if (!getInstance().isItemExists(1, bookId)) {
                         return true;
                     }
                 }
@@ -600,25 +598,25 @@ public final class ContentDao {
 
     /**
      * Counts the ids in newBooks that are not in oldBooks. Old [1,2,3] and new [2,3,4,5] give
-     * replaceNum 2 and added books [4,5]. An id repeated in newBooks is counted each time, and
+     * addedBookCount 2 and added books [4,5]. An id repeated in newBooks is counted each time, and
      * removed books are not counted.
      */
     boolean updateSeriesBooksDiff(int id, String newBooks, String oldBooks, boolean hasBookId) throws SQLException {
         ArrayList<String> addedBooks = new ArrayList<>();
         ArrayList<String> bookListNew = PurchaseDao.getInstance().splitIds(newBooks);
         ArrayList<String> bookListOld = PurchaseDao.getInstance().splitIds(oldBooks);
-        int replaceNum = 0;
+        int addedBookCount = 0;
 
         if (!bookListNew.isEmpty()) {
             boolean isOldEmpty = bookListOld.isEmpty();
             for (String book : bookListNew) {
                 if (isOldEmpty || !bookListOld.contains(book)) {
-                    replaceNum++;
+                    addedBookCount++;
                     addedBooks.add(book);
                 }
             }
         }
-        return updateSeriesInfo(id, null, hasBookId, newBooks, replaceNum, addedBooks);
+        return updateSeriesInfo(id, null, hasBookId, newBooks, addedBookCount, addedBooks);
     }
 
     /**
@@ -675,24 +673,23 @@ public final class ContentDao {
     }
 
     /**
-     * Index 0 must hold an Integer page number and index 1 a Float price, because readBook casts
-     * them. pClass 1 and period types read member-specific info and need a logged-in member. Other
-     * types get the last read page and a price of 0.
+     * Index 0 must hold an Integer page number and index 1 a Float read percent, because readBook
+     * casts them. bookType 1 and period types read member-specific info and need a logged-in member. Other
+     * types get the last read page and a percent of 0.
      */
-    private Object[] loadPriceInfo(int id, int pClass) throws SQLException {
-        Object[] priceObj = new Object[2];
-        boolean isPeriod = ProductUtil.isPeriodType(pClass);
+    private Object[] loadReadInfo(int id, int bookType) throws SQLException {
+        Object[] readInfo = new Object[2];
+        boolean isPeriod = ProductUtil.isPeriodType(bookType);
 
-        if (pClass == 1) {
-            priceObj = BookDao.getInstance().getEpubReadRecord(id, MyApplication.instance.member.id);
+        if (bookType == 1) {
+            readInfo = BookDao.getInstance().getEpubReadRecord(id, MyApplication.instance.member.id);
         } else if (isPeriod) {
-            priceObj = BookDao.getInstance().getLastCourseReadProgress(id, MyApplication.instance.member.id);
+            readInfo = BookDao.getInstance().getLastCourseReadProgress(id, MyApplication.instance.member.id);
         } else {
-            int lastPageNo = getLastPageNo(id);
-            priceObj[0] = lastPageNo;
-            priceObj[1] = 0F;
+            readInfo[0] = getLastPageNo(id);
+            readInfo[1] = 0F;
         }
-        return priceObj;
+        return readInfo;
 
     }
 
@@ -716,11 +713,11 @@ public final class ContentDao {
     /**
      * Matches rows of any member.
      */
-    private boolean isServiceExists(int id, int seviceType) throws SQLException {
+    private boolean isServiceExists(int id, int serviceType) throws SQLException {
         boolean isExist = false;
         String[] columns = new String[]{"service_id"};
         String selection = "service_id =? AND service_type =?";
-        String[] args = new String[]{String.valueOf(id), String.valueOf(seviceType)};
+        String[] args = new String[]{String.valueOf(id), String.valueOf(serviceType)};
         Cursor cursor = DatabaseHelper.getInstance().query("service", columns, selection, args, null, null, null);
         try {
             if (cursor != null) {
@@ -797,9 +794,9 @@ public final class ContentDao {
         cv.put("service_type", serviceType);
     }
 
-    private void updateService(SQLiteDatabase db, ContentValues cv, int id, int webUrlType) {
+    private void updateService(SQLiteDatabase db, ContentValues cv, int id, int serviceType) {
         db.update("service", cv, "service_id =? AND service_type =?",
-                new String[]{String.valueOf(id), String.valueOf(webUrlType)});
+                new String[]{String.valueOf(id), String.valueOf(serviceType)});
 
     }
 
@@ -912,11 +909,11 @@ public final class ContentDao {
      * Only runs when both title and summary are non-empty, and only updates an existing web url
      * row.
      */
-    private void updateWebUrlTitle(int id, int serviceType, String title, String summery) throws SQLException {
-        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(summery)) {
+    private void updateWebUrlTitle(int id, int serviceType, String title, String summary) throws SQLException {
+        if (!TextUtils.isEmpty(title) && !TextUtils.isEmpty(summary)) {
             ContentValues cv = new ContentValues();
             cv.put("title", title);
-            cv.put("summary", summery);
+            cv.put("summary", summary);
             boolean isExist = isWebUrlExists(id, serviceType);
             String[] args = new String[]{String.valueOf(id), String.valueOf(serviceType)};
             if (isExist) {
@@ -1145,13 +1142,13 @@ public final class ContentDao {
             if (messageCursor != null) {
                 while (messageCursor.moveToNext()) {
                     int mid = messageCursor.getInt(messageCursor.getColumnIndex("message_id"));
-                    int isRead = messageCursor.getInt(messageCursor.getColumnIndex("message_read_status"));
+                    int readStatus = messageCursor.getInt(messageCursor.getColumnIndex("message_read_status"));
                     long messageTime = messageCursor.getLong(messageCursor.getColumnIndex("message_time"));
                     String messageContent = messageCursor.getString(messageCursor.getColumnIndex("message_content"));
                     String messageTitle = messageCursor.getString(messageCursor.getColumnIndex("message_title"));
                     int accessoryType = messageCursor.getInt(messageCursor.getColumnIndex("accessory_type"));
                     String accessoryContent = messageCursor.getString(messageCursor.getColumnIndex("accessory_content"));
-                    String accessoryAccessory = messageCursor.getString(messageCursor.getColumnIndex("accessory_accessory"));
+                    String codeText = messageCursor.getString(messageCursor.getColumnIndex("accessory_accessory"));
                     int productId = messageCursor.getInt(messageCursor.getColumnIndex("message_period_goods_id"));
 
                     Book2 b = loadItemFromString(accessoryType, accessoryContent, container);
@@ -1160,7 +1157,7 @@ public final class ContentDao {
                     boolean isLegal = accessoryType == 1 || accessoryType == 2 ? b != null : true;
                     if (isLegal) {
                         messageList.add(new Message(mid, messageContent, messageTitle, messageTime, accessoryType, accessoryContent,
-                                accessoryAccessory, b, isRead, memberId, memberType, bookTag));
+                                codeText, b, readStatus, memberId, memberType, bookTag));
 
                     }
                 }
@@ -1210,7 +1207,7 @@ public final class ContentDao {
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         int parentId = cursor.getInt(cursor.getColumnIndex("category_id"));
-                        int parentSize = cursor.getInt(cursor.getColumnIndex("category_book_count"));
+                        int parentBookCount = cursor.getInt(cursor.getColumnIndex("category_book_count"));
                         String parentTitle = cursor.getString(cursor.getColumnIndex("category_name"));
                         int parentOrder = cursor.getInt(cursor.getColumnIndex("category_order"));
                         int parentOpenCount = cursor.getInt(cursor.getColumnIndex("category_open_book_count"));
@@ -1218,8 +1215,8 @@ public final class ContentDao {
 
                         // Children are queried once per parent row.
                         ArrayList<CategoryChild> childList = loadChildCategories(parentId, channelId);
-                        if (parentSize != 0 || !childList.isEmpty()) {
-                            list.add(new Category(parentId, parentTitle, parentSize, childList, parentOrder, parentOpenCount, coverUrl, channelId));
+                        if (parentBookCount != 0 || !childList.isEmpty()) {
+                            list.add(new Category(parentId, parentTitle, parentBookCount, childList, parentOrder, parentOpenCount, coverUrl, channelId));
                         }
                     }
                     cursor.close();
@@ -1310,11 +1307,11 @@ public final class ContentDao {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
                     int id = cursor.getInt(cursor.getColumnIndex("category_child_id"));
-                    int position = cursor.getInt(cursor.getColumnIndex("category_order"));
+                    int order = cursor.getInt(cursor.getColumnIndex("category_order"));
                     String title = cursor.getString(cursor.getColumnIndex("category_name"));
-                    int childSize = cursor.getInt(cursor.getColumnIndex("category_book_count"));
-                    int orderCount = cursor.getInt(cursor.getColumnIndex("category_open_book_count"));
-                    childList.add(new CategoryChild(id, parentId, title, childSize, position, orderCount, channelId));
+                    int bookCount = cursor.getInt(cursor.getColumnIndex("category_book_count"));
+                    int openBookCount = cursor.getInt(cursor.getColumnIndex("category_open_book_count"));
+                    childList.add(new CategoryChild(id, parentId, title, bookCount, order, openBookCount, channelId));
                 }
                 cursor.close();
             }
@@ -1380,25 +1377,25 @@ public final class ContentDao {
             int channelId = channelCursor.getInt(channelCursor.getColumnIndex("channel_id"));
             String channelTitle = channelCursor.getString(channelCursor.getColumnIndex("channel_name"));
             int channelType = channelCursor.getInt(channelCursor.getColumnIndex("channel_type"));
-            int channelWidget;
-            // The widget value becomes showBooksCount for every series in the channel. Types 1 to
+            int showBooksCount;
+            // showBooksCount is passed on for every series in the channel. Types 1 to
             // 3 give 0, so no book rows are read. Type 4 gives 8, which caps each series at eight
             // books. Any other type gives -1, which means no cap.
             switch (channelType) {
                 case 1:
                 case 2:
                 case 3:
-                    channelWidget = 0;
+                    showBooksCount = 0;
                     break;
                 case 4:
-                    channelWidget = 8;
+                    showBooksCount = 8;
                     break;
                 default:
-                    channelWidget = -1;
+                    showBooksCount = -1;
                     break;
             }
 
-            int channelIndex = channelCursor.getInt(channelCursor.getColumnIndex("channel_order"));
+            int channelOrder = channelCursor.getInt(channelCursor.getColumnIndex("channel_order"));
             String seriesString = channelCursor.getString(channelCursor
                     .getColumnIndex("channel_series_id"));
             int location = channelCursor.getInt(channelCursor.getColumnIndex("channel_location"));
@@ -1429,7 +1426,7 @@ public final class ContentDao {
             if (channelType == 16) {
                 categories = loadCategories(channelId);
             } else {
-                seriesList = loadSeriesByIds(seriesString, checkPermission, allPaymentKey, needPurchaseInfo, channelWidget);
+                seriesList = loadSeriesByIds(seriesString, checkPermission, allPaymentKey, needPurchaseInfo, showBooksCount);
                 covers = loadChannelCovers(channelId);
             }
             if (covers == null) {
@@ -1442,7 +1439,7 @@ public final class ContentDao {
                 categories = new ArrayList<>();
             }
 
-            channelAllList.add(new Channel(channelId, channelType, pageLineCount, channelTitle, showType, channelIndex, showInClient,
+            channelAllList.add(new Channel(channelId, channelType, pageLineCount, channelTitle, showType, channelOrder, showInClient,
                     identifier, seriesString, location, seriesList, covers, topSplitPhone, topSplitPad, topSplitPadLand,
                     insideSplitPhone, insideSplitPad, insideSplitPadLand, secondTitle, viewCount, viewCountStatus, showStyle, categories)
             );
@@ -1642,8 +1639,8 @@ public final class ContentDao {
         String channelCover = seriesCursor.getString(seriesCursor.getColumnIndex("series_channel_cover"));
         String thumb = seriesCursor.getString(seriesCursor.getColumnIndex("series_thumb"));
         long updateTime = seriesCursor.getLong(seriesCursor.getColumnIndex("update_time"));
-        String introDuction = seriesCursor.getString(seriesCursor.getColumnIndex("series_intro"));
-        int doPage = seriesCursor.getInt(seriesCursor.getColumnIndex("series_page_id"));
+        String intro = seriesCursor.getString(seriesCursor.getColumnIndex("series_intro"));
+        int pageId = seriesCursor.getInt(seriesCursor.getColumnIndex("series_page_id"));
         ArrayList<BookTag> bookTagList = PurchaseDao.getInstance().getPeriodGoodsList(seriesId, 2);
 
         if (checkPermission && !hasPermission) {
@@ -1655,7 +1652,7 @@ public final class ContentDao {
 
         s = new Series(seriesId, identifier, companyId, companyIdentifier, seriesName, seriesType,
                 seriesCover, thumb, sellStatus, currentPrice, originalPrice, url, channelCover,
-                seriesBookId, bookList, 0, null, 0, 0, updateTime, introDuction, doPage, webUrlList, bookTagList, hasPermission);
+                seriesBookId, bookList, 0, null, 0, 0, updateTime, intro, pageId, webUrlList, bookTagList, hasPermission);
         if (!TextUtils.isEmpty(seriesBookId)) {
             s.bookIdList = PurchaseDao.getInstance().splitIds(seriesBookId);
         }
@@ -1758,9 +1755,9 @@ public final class ContentDao {
         return covers;
     }
 
-    public void deleteReadRecords(ArrayList<Integer> bookId) throws SQLException {
+    public void deleteReadRecords(ArrayList<Integer> bookIds) throws SQLException {
         if (MyApplication.instance.member != null) {
-            for (Integer id : bookId) {
+            for (Integer id : bookIds) {
                 String[] args = new String[]{String.valueOf(id), String.valueOf(MyApplication.instance.member.id)};
                 DatabaseHelper.getInstance().delete("read_record", "book_id =? AND member_id =?", args);
             }
@@ -1885,7 +1882,7 @@ public final class ContentDao {
         int lastPageNo = 1;
         float buyPrice = 1f;
         if (needReadInfo) {
-            Object[] infoObj = loadPriceInfo(bookId, type);
+            Object[] infoObj = loadReadInfo(bookId, type);
             lastPageNo = (Integer) infoObj[0];
             buyPrice = (Float) infoObj[1];
         }
