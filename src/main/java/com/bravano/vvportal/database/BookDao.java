@@ -148,7 +148,7 @@ public class BookDao {
      * logged in, no positions are looked up and every position is 0.
      */
     private ArrayList<LessonInfo> getLessonList(int courseId) throws SQLException {
-        SparseArray<Integer> shelfCourseInfo = MyApplication.instance.member != null
+        SparseArray<Integer> readPositions = MyApplication.instance.member != null
                 ? getCourseReadPositions(courseId, MyApplication.instance.member.id) : new SparseArray<Integer>();
 
         ArrayList<LessonInfo> lessonList = new ArrayList<>();
@@ -176,7 +176,7 @@ public class BookDao {
                     int height = cursor.getInt(cursor.getColumnIndex("lesson_height"));
 
                     // 没有阅读记录的课时位置为0
-                    Integer position = shelfCourseInfo.get(lessonNo);
+                    Integer position = readPositions.get(lessonNo);
                     int readPosition = position == null ? 0 : position;
                     lessonList.add(new LessonInfo(lessonId, courseId, lessonCourseType, lessonNo, lessonName, fileUrl,
                             subtitleUrl, hasSubtitle, duration, size, fileProgress, lessonStatus, readPosition, 0, width, height));
@@ -325,7 +325,7 @@ public class BookDao {
 
         // Show types 3, 4 and 5 take their media from link_show_value.
         if (3 == linkItem.showType || 4 == linkItem.showType || 5 == linkItem.showType) {
-            fillMediaForEvent(map, linkItem, showColor, showFontSize);
+            fillMediaForShow(map, linkItem, showColor, showFontSize);
         }
 
         // Event types 2 and 3 fill mediaList with playable segments. Event types 4, 5 and 6 fill
@@ -425,17 +425,17 @@ public class BookDao {
         if (showCursor != null) {
             while (showCursor.moveToNext()) {
                 int page = showCursor.getInt(showCursor.getColumnIndex("link_page"));
-                String mediaIds = showCursor.getString(showCursor.getColumnIndex("link_show_value"));
-                if (!TextUtils.isEmpty(mediaIds)) {
-                    int mId;
+                String showValue = showCursor.getString(showCursor.getColumnIndex("link_show_value"));
+                if (!TextUtils.isEmpty(showValue)) {
+                    int mediaId;
                     try {
-                        mId = Integer.parseInt(mediaIds);
+                        mediaId = Integer.parseInt(showValue);
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                         // A non-numeric show value is logged and still recorded under media id 0.
-                        mId = 0;
+                        mediaId = 0;
                     }
-                    putMinPage(allMediaIds, mId, page);
+                    putMinPage(allMediaIds, mediaId, page);
                 }
             }
             showCursor.close();
@@ -448,17 +448,17 @@ public class BookDao {
      * the page-numbered files.
      */
     private void insertMediaFiles(SQLiteDatabase db, int bookId, SparseArray<Integer> allMediaIds, int orderNo, int mediaType, int fileType) {
-        Cursor audioCursor = db.query("media_list",
+        Cursor mediaCursor = db.query("media_list",
                 new String[]{"media_id", "media_file_size", "media_url", "media_subtitle_url"},
                 "media_book_id =? AND media_type =?", new String[]{String.valueOf(bookId), String.valueOf(mediaType)},
                 null, null, null);
-        if (audioCursor != null) {
+        if (mediaCursor != null) {
             ContentValues cv = new ContentValues();
-            while (audioCursor.moveToNext()) {
-                int mediaId = audioCursor.getInt(audioCursor.getColumnIndex("media_id"));
-                long fileSize = audioCursor.getLong(audioCursor.getColumnIndex("media_file_size"));
-                String fileUrl = audioCursor.getString(audioCursor.getColumnIndex("media_url"));
-                String subtitleUrl = audioCursor.getString(audioCursor.getColumnIndex("media_subtitle_url"));
+            while (mediaCursor.moveToNext()) {
+                int mediaId = mediaCursor.getInt(mediaCursor.getColumnIndex("media_id"));
+                long fileSize = mediaCursor.getLong(mediaCursor.getColumnIndex("media_file_size"));
+                String fileUrl = mediaCursor.getString(mediaCursor.getColumnIndex("media_url"));
+                String subtitleUrl = mediaCursor.getString(mediaCursor.getColumnIndex("media_subtitle_url"));
 
                 // The page comes from buildLinkPageMap, so each media item is stored once, under
                 // its lowest referencing page, or page 0 for the book bgm.
@@ -475,7 +475,7 @@ public class BookDao {
                     }
                 }
             }
-            audioCursor.close();
+            mediaCursor.close();
         }
     }
 
@@ -597,12 +597,12 @@ public class BookDao {
      * Keeps the lowest page seen for an id: the page is put only when the id is absent or the
      * page is lower than the one stored.
      */
-    private void putMinPage(SparseArray<Integer> allMediaIds, int mId, int page) {
-        Integer minPage = allMediaIds.get(mId);
+    private void putMinPage(SparseArray<Integer> allMediaIds, int mediaId, int page) {
+        Integer minPage = allMediaIds.get(mediaId);
         if (minPage != null && page < minPage) {
-            allMediaIds.put(mId, page);
+            allMediaIds.put(mediaId, page);
         } else if (minPage == null) {
-            allMediaIds.put(mId, page);
+            allMediaIds.put(mediaId, page);
         }
     }
 
@@ -780,17 +780,17 @@ public class BookDao {
      */
     private void fillMediaListMulti(HashMap<String, ArrayList<Object>> map, LinkItem linkItem) {
         linkItem.mediaList = new ArrayList<>();
-        String[] split1 = linkItem.eventValue.split("\\u007c");
-        for (String s1 : split1) {
+        String[] segments = linkItem.eventValue.split("\\u007c");
+        for (String segment : segments) {
             HashMap<String, String> audioHashMap = new HashMap<>();
-            String[] split2 = s1.split("_");
-            if (split2.length == 3) {
-                String keyMediaId = String.valueOf(split2[0]);
+            String[] parts = segment.split("_");
+            if (parts.length == 3) {
+                String keyMediaId = parts[0];
                 ArrayList<Object> mediaInfo = map.get(keyMediaId);
                 if (mediaInfo != null && mediaInfo.size() == 4) {
                     audioHashMap.put("KEY_MEDIA_ID", keyMediaId);
-                    audioHashMap.put("KEY_START_TIME", String.valueOf(split2[1]));
-                    audioHashMap.put("KEY_END_TIME", String.valueOf(split2[2]));
+                    audioHashMap.put("KEY_START_TIME", parts[1]);
+                    audioHashMap.put("KEY_END_TIME", parts[2]);
                     audioHashMap.put("KEY_FILE_NAME", String.valueOf(mediaInfo.get(0)));
                     audioHashMap.put("KEY_MEDIA_PWD", String.valueOf(mediaInfo.get(1)));
                     linkItem.mediaList.add(audioHashMap);
@@ -803,7 +803,7 @@ public class BookDao {
      * Same as fillMediaByType, but keyed by link_show_value. Show type 3 takes the subtitle URL
      * and file state, and show type 5 takes the show font.
      */
-    private void fillMediaForEvent(HashMap<String, ArrayList<Object>> map, LinkItem linkItem, String fontColor, int fontSize) {
+    private void fillMediaForShow(HashMap<String, ArrayList<Object>> map, LinkItem linkItem, String fontColor, int fontSize) {
         ArrayList<Object> mediaInfo = map.get(linkItem.showValue);
         if (mediaInfo != null && mediaInfo.size() == 4) {
             linkItem.showFilePath = (String) mediaInfo.get(0);
@@ -874,13 +874,12 @@ public class BookDao {
                 // A lesson with an empty file URL gets no rows at all, not even its subtitle or
                 // cover.
                 if (!TextUtils.isEmpty(lessonUrl)) {
-                    int audioType = -1;
+                    int mediaFileType = -1;
                     if (courseType == 2) {
-                        audioType = 21;
+                        mediaFileType = 21;
                         // 有字幕存字幕路径
                         if (hasSubtitle == 1 && !TextUtils.isEmpty(lessonSubtitleUrl)) {
                             insertFileInfoShort(database, cv, courseId, 20, lessonNo, 0L, lessonSubtitleUrl);
-                            audioType = 21;
                         }
                     } else if (courseType == 3) {
                         // 有封面存封面文件
@@ -890,14 +889,14 @@ public class BookDao {
                         // The media row is written after the cover and subtitle rows. All of them
                         // share the lesson number as their order, so file_type decides the order
                         // among them.
-                        audioType = 22;
+                        mediaFileType = 22;
                         // 有字幕存字幕路径
                         if (hasSubtitle == 1 && !TextUtils.isEmpty(lessonSubtitleUrl)) {
                             insertFileInfoShort(database, cv, courseId, 25, lessonNo, 0L, lessonSubtitleUrl);
                         }
                     }
-                    if (audioType != -1) {
-                        insertFileInfoShort(database, cv, courseId, audioType, lessonNo, lessonSize, lessonUrl);
+                    if (mediaFileType != -1) {
+                        insertFileInfoShort(database, cv, courseId, mediaFileType, lessonNo, lessonSize, lessonUrl);
                     }
                 }
             }
@@ -916,9 +915,9 @@ public class BookDao {
         if (bgmCursor != null) {
             while (bgmCursor.moveToNext()) {
                 int page = bgmCursor.getInt(bgmCursor.getColumnIndex("bgm_book_page"));
-                String mediaIds = bgmCursor.getString(bgmCursor.getColumnIndex("bgm_media_id"));
+                String mediaId = bgmCursor.getString(bgmCursor.getColumnIndex("bgm_media_id"));
                 try {
-                    putMinPage(allMediaIds, Integer.parseInt(mediaIds), page);
+                    putMinPage(allMediaIds, Integer.parseInt(mediaId), page);
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }
@@ -1312,14 +1311,14 @@ public class BookDao {
                     String courseName = cursor.getString(cursor.getColumnIndex("course_name"));
                     String courseAuthor = cursor.getString(cursor.getColumnIndex("course_author"));
                     String courseCoverUrl = cursor.getString(cursor.getColumnIndex("course_cover_url"));
-                    String courseMediaURl = cursor.getString(cursor.getColumnIndex("course_media_url"));
+                    String courseMediaUrl = cursor.getString(cursor.getColumnIndex("course_media_url"));
                     long courseSize = cursor.getLong(cursor.getColumnIndex("course_size"));
                     int courseTrial = cursor.getInt(cursor.getColumnIndex("course_trial"));
                     int courseLessonCount = cursor.getInt(cursor.getColumnIndex("course_lesson_count"));
                     long updateTime = cursor.getLong(cursor.getColumnIndex("course_update_time"));
 
                     courseInfo = new CourseInfo(courseId, courseType, courseName, courseAuthor,
-                            courseCoverUrl, courseMediaURl, courseSize, courseTrial, courseLessonCount, updateTime, lessonList, menuList, readProgress);
+                            courseCoverUrl, courseMediaUrl, courseSize, courseTrial, courseLessonCount, updateTime, lessonList, menuList, readProgress);
                 }
                 cursor.close();
             }
@@ -1388,26 +1387,26 @@ public class BookDao {
      * 0.3, so bookmarks in [20000, 30000) are removed.
      */
     public int deleteEpubBookmarks(int bookId, ReadProgress readProgress, int memberId) throws SQLException {
-        int sn;
-        float mStart;
-        float mEnd;
+        int sectionNo;
+        float start;
+        float end;
         if (readProgress != null) {
-            sn = readProgress.sectionNo;
-            mStart = (float) (readProgress.currentPage - 1) / readProgress.pageCount;
-            mEnd = (float) readProgress.currentPage / readProgress.pageCount;
+            sectionNo = readProgress.sectionNo;
+            start = (float) (readProgress.currentPage - 1) / readProgress.pageCount;
+            end = (float) readProgress.currentPage / readProgress.pageCount;
         } else {
             // With no progress, the range is [0, 0). No bookmark can match it, so nothing is
             // deleted.
-            mEnd = 0.0F;
-            mStart = 0.0F;
-            sn = 0;
+            end = 0.0F;
+            start = 0.0F;
+            sectionNo = 0;
         }
         // The float is truncated to an int, and the upper bound is exclusive, so a bookmark
         // exactly on the next page's start is kept.
-        int starPercent = (int) (mStart * 100000.0F);
-        int endPercent = (int) (mEnd * 100000.0F);
-        String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId), String.valueOf(sn),
-                String.valueOf(starPercent), String.valueOf(endPercent)};
+        int startPercent = (int) (start * 100000.0F);
+        int endPercent = (int) (end * 100000.0F);
+        String[] whereArgs = new String[]{String.valueOf(bookId), String.valueOf(memberId), String.valueOf(sectionNo),
+                String.valueOf(startPercent), String.valueOf(endPercent)};
         return DatabaseHelper.getInstance().delete("epub_bookmark",
                 "bookmark_book_id =? AND bookmark_member_id =? AND bookmark_section_no =? AND bookmark_percent >=? AND bookmark_percent <?",
                 whereArgs);
@@ -1797,7 +1796,7 @@ public class BookDao {
     public ArrayList<FileInfo> getPdfFileInfos(int bookId, int maxPage, boolean isFull, boolean singlePdf) throws SQLException {
         // When isFull is true the list stays empty, and addFileIfNeeded does not consult it in
         // that case.
-        ArrayList<Integer> mediaids = !isFull ? getVideoMediaIdsByState(bookId, 4) : new ArrayList<Integer>();
+        ArrayList<Integer> mediaIds = !isFull ? getVideoMediaIdsByState(bookId, 4) : new ArrayList<Integer>();
         ArrayList<FileInfo> fileInfos = new ArrayList<>();
         String[] columns = new String[]{
                 "file_type", "file_page_no", "file_media_id", "file_size", "file_download_status", "file_url"};
@@ -1807,7 +1806,7 @@ public class BookDao {
         try {
             if (cursor != null) {
                 while (cursor.moveToNext()) {
-                    addFileIfNeeded(bookId, isFull, mediaids, fileInfos, cursor,
+                    addFileIfNeeded(bookId, isFull, mediaIds, fileInfos, cursor,
                             cursor.getInt(cursor.getColumnIndex("file_download_status")),
                             cursor.getInt(cursor.getColumnIndex("file_type")), singlePdf);
                 }
@@ -1981,16 +1980,16 @@ public class BookDao {
         }
     }
 
-    public void saveBookMenu(ArrayList arrayList) throws SQLException {
-        if (arrayList == null || arrayList.isEmpty()) return;
+    public void saveBookMenu(ArrayList menuItems) throws SQLException {
+        if (menuItems == null || menuItems.isEmpty()) return;
 
         // The same ContentValues is reused for each menu item and cleared before each insert.
         ContentValues cv = new ContentValues();
         SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
-            int length = arrayList.size();
+            int length = menuItems.size();
             for (int i = 0; i < length; i++) {
-                BookMenuItem item = (BookMenuItem) arrayList.get(i);
+                BookMenuItem item = (BookMenuItem) menuItems.get(i);
                 cv.clear();
                 cv.put("menu_book_id", item.bookId);
                 cv.put("menu_level", item.level);
@@ -2101,15 +2100,15 @@ public class BookDao {
         DatabaseHelper.getInstance().update("lesson_info", contentValues, "lesson_course_id =? AND lesson_no =?", whereArgs);
     }
 
-    public void saveBookLinks(ArrayList<BookLink> bookList) throws SQLException {
-        if (bookList == null || bookList.isEmpty()) return;
+    public void saveBookLinks(ArrayList<BookLink> bookLinks) throws SQLException {
+        if (bookLinks == null || bookLinks.isEmpty()) return;
 
         ContentValues cv = new ContentValues();
         SQLiteDatabase database = DatabaseHelper.getInstance().openDatabase();
         try {
-            int length = bookList.size();
+            int length = bookLinks.size();
             for (int i = 0; i < length; i++) {
-                BookLink link = bookList.get(i);
+                BookLink link = bookLinks.get(i);
                 cv.clear();
                 cv.put("link_id", link.getLinkId());
                 cv.put("link_book_id", link.getBookId());
@@ -2937,10 +2936,10 @@ public class BookDao {
                     long bookUpdateTime = cursor.getLong(cursor.getColumnIndex("book_update_time"));
                     String bigZipUrl = cursor.getString(cursor.getColumnIndex("book_big_zip_url"));
                     String bigPdfUrl = cursor.getString(cursor.getColumnIndex("book_big_pdf_url"));
-                    String bigFirstPdfUrl = cursor.getString(cursor.getColumnIndex("book_first_pdf_url"));
+                    String firstPdfUrl = cursor.getString(cursor.getColumnIndex("book_first_pdf_url"));
                     String bigPdfMapUrl = cursor.getString(cursor.getColumnIndex("book_big_pdf_map_url"));
-                    String bigAuthPdfUrl = cursor.getString(cursor.getColumnIndex("book_big_auth_url"));
-                    String bigAuthPdfMapUrl = cursor.getString(cursor.getColumnIndex("book_big_auth_map_url"));
+                    String bigAuthUrl = cursor.getString(cursor.getColumnIndex("book_big_auth_url"));
+                    String bigAuthMapUrl = cursor.getString(cursor.getColumnIndex("book_big_auth_map_url"));
                     int bookOrientation = cursor.getInt(cursor.getColumnIndex("book_orientation"));
                     int bookTypeSetting = cursor.getInt(cursor.getColumnIndex("book_type_setting"));
                     int bookPageShowType = cursor.getInt(cursor.getColumnIndex("book_page_show_type"));
@@ -2951,7 +2950,7 @@ public class BookDao {
                     bookInfo = new BookInfo(bookId, bookPage, bookFreePage, bookSize, bookWidth, bookHeight,
                             bookBgm, bookBgmStart, bookBgmEnd, bookBgmLoop, bookPageBgmLoop,
                             bookDisplay, bookMenuVisible, bookFontUrl, bookFileUrl, bookType, bookUpdateTime,
-                            bigZipUrl, bigPdfUrl, bigFirstPdfUrl, bigPdfMapUrl, bigAuthPdfUrl, bigAuthPdfMapUrl,
+                            bigZipUrl, bigPdfUrl, firstPdfUrl, bigPdfMapUrl, bigAuthUrl, bigAuthMapUrl,
                             bookOrientation, bookTypeSetting, bookPageShowType, bookPPTPageShowType, bgmPlayState, readAuthTs);
                 }
                 cursor.close();
