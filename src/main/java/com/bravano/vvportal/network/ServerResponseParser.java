@@ -183,10 +183,10 @@ public final class ServerResponseParser {
         SQLiteDatabase db = DatabaseHelper.getInstance().openDatabase();
         try {
             if (webUrl.serviceType != -1 && webUrl.serviceType != 6) {
-                ServiceRecord p = new ServiceRecord(webUrl.serviceId, userId, webUrl.title, signTime,
+                ServiceRecord record = new ServiceRecord(webUrl.serviceId, userId, webUrl.title, signTime,
                         webUrl.summary, webUrl.url, action, webUrl.serviceType);
                 ContentValues values = new ContentValues();
-                ContentDao.getInstance().saveServiceRecord(userId, values, db, p);
+                ContentDao.getInstance().saveServiceRecord(userId, values, db, record);
                 if (action == -1) {
                     MyApplication.instance.serviceListDirty = true;
                 }
@@ -337,7 +337,6 @@ public final class ServerResponseParser {
 
             Series localSeries = localSeriesSparseArray.get(seriesId);
 
-            int tmpId;
             int newBookNum = 0;
             StringBuilder bookIds = new StringBuilder();
             ArrayList<String> newBookIdArray = new ArrayList<>();
@@ -363,10 +362,8 @@ public final class ServerResponseParser {
             }
             String bookIdStrs = bookIds.toString();
 
-            tmpId = seriesId;
-
             boolean updateOk = ContentDao.getInstance().updateSeriesInfo(
-                    tmpId, thumbUrl, false, bookIdStrs, newBookNum, newBookIdArray);
+                    seriesId, thumbUrl, false, bookIdStrs, newBookNum, newBookIdArray);
 
             if (updateOk && localSeries != null) {
                 // One map receives the local series identifier, the other its company identifier.
@@ -523,7 +520,7 @@ public final class ServerResponseParser {
         String bookAuthor = bookJson.optString("book_author");
         String bookCopyright = bookJson.optString("book_copyright");
         int hasChargePoint = bookJson.optInt("book_charge");
-        String livePlaneCoverUrl = bookJson.optString("book_cover_url");
+        String coverUrl = bookJson.optString("book_cover_url");
         double mVipPrice = bookJson.optDouble("book_real_price");
         double mNonVipPrice = bookJson.optDouble("book_base_price");
         String bookIntroduce = bookJson.optString("book_intr");
@@ -543,7 +540,7 @@ public final class ServerResponseParser {
 
         return new Book(bookId, mBookIdentifier, companyId, mCompanyIdentifier, bookName,
                 bookAuthor, bookCopyright, hasChargePoint,
-                livePlaneCoverUrl, mVipPrice, mNonVipPrice, bookIntroduce, bookPageCount,
+                coverUrl, mVipPrice, mNonVipPrice, bookIntroduce, bookPageCount,
                 1, 0, 0, updateTime, saleStartTime, saleEndTime, saleAmount,
                 bookTrial, bookType, 1.0f, bookSource, mBookTagList, isBought);
     }
@@ -568,7 +565,7 @@ public final class ServerResponseParser {
                 int categoryId = object.optInt("category_id");
                 String fileSize = object.optString("book_size");
                 int saled = object.optInt("saled");
-                int collect = object.optInt("visited");
+                int visited = object.optInt("visited");
                 int bookWordCount = object.optInt("book_word_count");
                 String categoryText = object.optString("category_text");
 
@@ -587,7 +584,7 @@ public final class ServerResponseParser {
                     book.purchaseTime = info.payedCount;
                 }
 
-                bookDetailResult = new BookDetailResult(book, isbn, oidCode, publicTime, fileSize, categoryId, categoryText, saled, collect, relevant, 0, status, bookWordCount, courseDetail);
+                bookDetailResult = new BookDetailResult(book, isbn, oidCode, publicTime, fileSize, categoryId, categoryText, saled, visited, relevant, 0, status, bookWordCount, courseDetail);
                 if (shouldHandleBookInvalid) {
                     BroadcastHelper.sendBookDataChanged();
                 }
@@ -774,12 +771,12 @@ public final class ServerResponseParser {
      * Returns the CourseInfo read back from BookDao, not the object built here. When update is
      * false nothing is written, and the result is whatever is already stored.
      */
-    public static CourseInfo buildCourseDetail(int bookId, int companyId, boolean update, JSONObject bookObject, long time, int tmpBookPageCount, String livePlaneCoverUrl)
+    public static CourseInfo buildCourseDetail(int bookId, int courseType, boolean update, JSONObject bookObject, long courseSize, int tmpBookPageCount, String coverUrlPrefix)
             throws SQLException {
         String bookAuthor = bookObject.optString("book_author");
         String coverUrl = bookObject.optString("book_cover_url");
         if (!TextUtils.isEmpty(coverUrl)) {
-            coverUrl = livePlaneCoverUrl + "/" + bookObject.optString("book_cover_url") + "/t1.jpg";
+            coverUrl = coverUrlPrefix + "/" + bookObject.optString("book_cover_url") + "/t1.jpg";
         }
         String bookName = bookObject.optString("book_name");
 
@@ -794,7 +791,7 @@ public final class ServerResponseParser {
                 CourseMenuHelper.arrangeMenu(courseMenuItemList);
             }
         }
-        CourseInfo courseInfo = new CourseInfo(bookId, companyId, bookName, bookAuthor, coverUrl, "", time, tmpBookPageCount, lessonList.size(), 0L, null, null, 1);
+        CourseInfo courseInfo = new CourseInfo(bookId, courseType, bookName, bookAuthor, coverUrl, "", courseSize, tmpBookPageCount, lessonList.size(), 0L, null, null, 1);
 
         // Old menu items and lessons are deleted before the new ones are saved, so an empty lesson
         // array leaves the course with none. Binding the course to the user reads
@@ -844,10 +841,10 @@ public final class ServerResponseParser {
         return courseInfo;
     }
 
-    public static ArrayList<Message> parseMessages(String response, boolean shouldHandleBookInvalid, int type1, int type2)
+    public static ArrayList<Message> parseMessages(String response, boolean shouldHandleBookInvalid, int userId, int userType)
             throws SQLException, JSONException {
-        ArrayList<Message> messageArray = parseMessageList(response, shouldHandleBookInvalid, type1, type2);
-        ContentDao.getInstance().saveMessages(messageArray, type1);
+        ArrayList<Message> messageArray = parseMessageList(response, shouldHandleBookInvalid, userId, userType);
+        ContentDao.getInstance().saveMessages(messageArray, userId);
 
         return messageArray;
     }
@@ -888,9 +885,9 @@ public final class ServerResponseParser {
                 int channelId = channelObject.optInt("channel_id");
                 int channelTypeId = channelObject.optInt("channel_type_id");
                 String channelName = channelObject.optString("channel_name");
-                int t2Type = channelObject.optInt("channel_show_type");
+                int showType = channelObject.optInt("channel_show_type");
                 int channelPlace = channelObject.optInt("channel_show_in_client");
-                int t3OrderIndex = channelObject.optInt("channel_order");
+                int channelOrder = channelObject.optInt("channel_order");
                 String seriesAll = channelObject.optString("series_all");
                 String channelIdentifier = channelObject.optString("channel_identifier");
                 // A missing "channel_show_num" defaults to 1, not 0.
@@ -910,12 +907,12 @@ public final class ServerResponseParser {
                 JSONObject catObject = channelObject.optJSONObject("cat");
                 ArrayList<Category> tmpCategoryList = parseCategoryArray(catObject, channelId);
 
-                ArrayList<String> seriesIdStrArray = new ArrayList<>();
-                ArrayList<Series> seriesArrayList = parseSeriesArray(seriesObjectArray, seriesIdStrArray);
+                ArrayList<String> channelCovers = new ArrayList<>();
+                ArrayList<Series> seriesArrayList = parseSeriesArray(seriesObjectArray, channelCovers);
 
-                Channel channel = new Channel(channelId, channelTypeId, channelNum, channelName, t2Type,
-                        t3OrderIndex, channelPlace, channelIdentifier, seriesAll, channelListType,
-                        seriesArrayList, seriesIdStrArray,
+                Channel channel = new Channel(channelId, channelTypeId, channelNum, channelName, showType,
+                        channelOrder, channelPlace, channelIdentifier, seriesAll, channelListType,
+                        seriesArrayList, channelCovers,
                         phoneTopSplit, padTopSplit, hPadTopSplit,
                         phoneInsideSplit, sPadInsideSplit, hPadInsideSplit,
                         secondChannelName, viewCount, viewCountStatus, showStyle, tmpCategoryList);
@@ -936,8 +933,8 @@ public final class ServerResponseParser {
         for (int i = 0; i < count; i++) {
             JSONObject object = array.optJSONObject(i);
             if (object == null) continue;
-            int childId1 = object.optInt("category_id");
-            String childText2 = object.optString("category_text");
+            int childId = object.optInt("category_id");
+            String childText = object.optString("category_text");
             int childBookCount = object.optInt("book_count");
             int childOrderIndex = object.optInt("child_order");
             int openBookCount = object.optInt("open_book_count");
@@ -945,7 +942,7 @@ public final class ServerResponseParser {
             // Children without open books are dropped, and the filtered list is saved even when
             // empty.
             if (openBookCount != 0) {
-                CategoryChild categoryChild = new CategoryChild(childId1, categoryId, childText2, childBookCount, childOrderIndex, openBookCount, channelId);
+                CategoryChild categoryChild = new CategoryChild(childId, categoryId, childText, childBookCount, childOrderIndex, openBookCount, channelId);
                 children.add(categoryChild);
             }
         }
@@ -954,7 +951,7 @@ public final class ServerResponseParser {
         return children;
     }
 
-    private static ArrayList<Series> parseSeriesArray(JSONArray array, ArrayList<String> seriesIdStrArray)
+    private static ArrayList<Series> parseSeriesArray(JSONArray array, ArrayList<String> channelCovers)
             throws SQLException, JSONException {
         ArrayList<Series> seriesArrayList = new ArrayList<>();
         if (array == null) return seriesArrayList;
@@ -967,7 +964,7 @@ public final class ServerResponseParser {
                 Series eSeries = parseSeriesItem(seriesObject);
                 loadSeriesBookIds(eSeries);
                 seriesArrayList.add(eSeries);
-                seriesIdStrArray.add(eSeries.channelCover);
+                channelCovers.add(eSeries.channelCover);
             }
         }
 
@@ -1032,7 +1029,7 @@ public final class ServerResponseParser {
      * "message" is absent.
      */
     private static ArrayList<Message> parseMessageList(String result, boolean shouldHandleBookInvalid,
-                                                       int userId, int classId)
+                                                       int userId, int userType)
             throws SQLException, JSONException {
         JSONObject jsonObject = toJsonObject(result);
 
@@ -1078,7 +1075,7 @@ public final class ServerResponseParser {
             boolean hasAccessoryCode = !TextUtils.isEmpty(codeText);
             if (isValidItem(accessoryType, book2)) {
                 Message message = new Message(messageId, msgBody, msgTitle, sendTime, accessoryType,
-                        accessoryContent, codeText, book2, 1, userId, classId, bookTag);
+                        accessoryContent, codeText, book2, 1, userId, userType, bookTag);
                 messageList.add(message);
 
                 collectMessageEntries(messageList, type2BookIdMap, type2RealBookIdMap, type1BookIdMap, type1RealBookIdMap,
@@ -1230,8 +1227,8 @@ public final class ServerResponseParser {
                 int lessonVideoHeight = lessonObject.optInt("lesson_height");
                 int lessonVideoWidth = lessonObject.optInt("lesson_width");
                 JSONObject lessonPathObject = lessonObject.optJSONObject("lesson_file_url");
-                String videoPath = "";
-                String vidioSubtitlePath = "";
+                String fileUrl = "";
+                String subtitleUrl = "";
                 int lessonFlag = 0;
 
                 // 2 为音频，3 为视频
@@ -1239,20 +1236,20 @@ public final class ServerResponseParser {
                 // Lesson types 2 and 3 read paths from "lesson_file_url", so that object must be
                 // present for them. Any other lesson type keeps empty paths.
                 if (lessonType == 2) {
-                    videoPath = lessonPathObject.optString("audio_file_url");
+                    fileUrl = lessonPathObject.optString("audio_file_url");
                     if (hasVtt == 1) {
-                        vidioSubtitlePath = lessonPathObject.optString("audio_subtitle_url");
+                        subtitleUrl = lessonPathObject.optString("audio_subtitle_url");
                     }
                     // Only audio lessons get lessonFlag 4; video and other types keep 0.
                     lessonFlag = 4;
                 } else if (lessonType == 3) {
-                    videoPath = lessonPathObject.optString("vidio_file_url");
+                    fileUrl = lessonPathObject.optString("vidio_file_url");
                     if (hasVtt == 1) {
-                        vidioSubtitlePath = lessonPathObject.optString("vidia_subtitle_url");
+                        subtitleUrl = lessonPathObject.optString("vidia_subtitle_url");
                     }
                 }
                 lessonOrderIdx++;
-                LessonInfo lessonInfo = new LessonInfo(lessonId, bookId, lessonType, lessonOrderIdx, lessonName, videoPath, vidioSubtitlePath, hasVtt, lessonPlayLength, lessonSize, 0, lessonFlag, 0, 0, lessonVideoWidth, lessonVideoHeight);
+                LessonInfo lessonInfo = new LessonInfo(lessonId, bookId, lessonType, lessonOrderIdx, lessonName, fileUrl, subtitleUrl, hasVtt, lessonPlayLength, lessonSize, 0, lessonFlag, 0, 0, lessonVideoWidth, lessonVideoHeight);
                 lessonList.add(lessonInfo);
                 // A file becomes a lesson menu item with menuId -1 and an empty title. A folder
                 // gets lessonId -1 and subtype 1, as the comment above says.
@@ -1308,13 +1305,13 @@ public final class ServerResponseParser {
                     for (int i = 0; i < count; i++) {
                         JSONObject recordObject = listArray.getJSONObject(i);
                         if (recordObject == null) continue;
-                        int scan_id = recordObject.optInt("service_id");
+                        int serviceId = recordObject.optInt("service_id");
                         long signTime = recordObject.optLong("signed_time");
                         String title = recordObject.optString("cmn_title");
                         String content = recordObject.optString("cmn_describe");
                         String url = recordObject.optString("url");
                         int type = recordObject.optInt("service_type");
-                        ServiceRecord record = new ServiceRecord(scan_id, userId, title, signTime, content, url, 1, type);
+                        ServiceRecord record = new ServiceRecord(serviceId, userId, title, signTime, content, url, 1, type);
                         records.add(record);
                     }
 
@@ -1503,18 +1500,18 @@ public final class ServerResponseParser {
      * Full copy used by the sync path, including token, identifier and balance. The current member
      * must be non-null; a null source is ignored.
      */
-    private static void copyMemberFields(AccountEntity target) {
-        if (target != null) {
-            MyApplication.instance.member.nickname = target.nickname;
-            MyApplication.instance.member.phone = target.phone;
-            MyApplication.instance.member.mail = target.mail;
-            MyApplication.instance.member.logoUrl = target.logoUrl;
-            MyApplication.instance.member.provinceId = target.provinceId;
-            MyApplication.instance.member.birthday = target.birthday;
-            MyApplication.instance.member.sex = target.sex;
-            MyApplication.instance.member.identifier = target.identifier;
-            MyApplication.instance.member.loginToken = target.loginToken;
-            MyApplication.instance.member.yue = target.yue;
+    private static void copyMemberFields(AccountEntity source) {
+        if (source != null) {
+            MyApplication.instance.member.nickname = source.nickname;
+            MyApplication.instance.member.phone = source.phone;
+            MyApplication.instance.member.mail = source.mail;
+            MyApplication.instance.member.logoUrl = source.logoUrl;
+            MyApplication.instance.member.provinceId = source.provinceId;
+            MyApplication.instance.member.birthday = source.birthday;
+            MyApplication.instance.member.sex = source.sex;
+            MyApplication.instance.member.identifier = source.identifier;
+            MyApplication.instance.member.loginToken = source.loginToken;
+            MyApplication.instance.member.yue = source.yue;
         }
     }
 
@@ -1559,18 +1556,18 @@ public final class ServerResponseParser {
         String mCompanyIdentifier = series.optString("company_identifier");
         String mTitle = series.optString("series_name");
         int seriesTypeId = series.optInt("series_type_id");
-        String livePlaneCoverUrl = DeviceUtils.isLandscape() ? series.optString("series_cover_pad_x_url") : series.optString("series_cover_pad_y_url");
+        String coverUrl = DeviceUtils.isLandscape() ? series.optString("series_cover_pad_x_url") : series.optString("series_cover_pad_y_url");
         String seriesThumbUrl = series.optString("series_thumhmail_url");
         int isUse = series.optInt("series_use");
 
         double mVipPrice = series.optDouble("series_real_price");
         double mNonVipPrice = series.optDouble("series_base_price");
         String zipUrl = series.optString("series_url");
-        String series_cover_url = series.optString("channel_cover_url");
-        String series_all = series.optString("book_all");
+        String channelCoverUrl = series.optString("channel_cover_url");
+        String bookIds = series.optString("book_all");
         long seriesMaxUpdateTime = series.optLong("series_update_time");
         String seriesIntroduce = series.optString("series_intr");
-        int eSeriesId = series.optInt("series_page_id");
+        int pageId = series.optInt("series_page_id");
 
         JSONArray bookArray = series.optJSONArray("book");
         JSONArray webArray = series.optJSONArray("web");
@@ -1580,10 +1577,10 @@ public final class ServerResponseParser {
         ArrayList<BookTag> ePeriodGoodsList = parsePeriodGoods(buyArray);
         boolean isBought = BookPermission.isBought(ePeriodGoodsList);
 
-        return new Series(seriesId, mIdentifier, companyId, mCompanyIdentifier, mTitle, seriesTypeId, livePlaneCoverUrl,
+        return new Series(seriesId, mIdentifier, companyId, mCompanyIdentifier, mTitle, seriesTypeId, coverUrl,
                 seriesThumbUrl, isUse, mVipPrice,
-                mNonVipPrice, zipUrl, series_cover_url, series_all, tmpBookList, 0, null, 0, 0,
-                seriesMaxUpdateTime, seriesIntroduce, eSeriesId, tmpWebUrlList, ePeriodGoodsList,
+                mNonVipPrice, zipUrl, channelCoverUrl, bookIds, tmpBookList, 0, null, 0, 0,
+                seriesMaxUpdateTime, seriesIntroduce, pageId, tmpWebUrlList, ePeriodGoodsList,
                 isBought);
     }
 
@@ -1595,13 +1592,13 @@ public final class ServerResponseParser {
     /**
      * Profile-only copy: token, balance, phone and mail are left as they are.
      */
-    private static void copyMemberPartial(AccountEntity target) {
-        if (target != null) {
-            MyApplication.instance.member.provinceId = target.provinceId;
-            MyApplication.instance.member.sex = target.sex;
-            MyApplication.instance.member.nickname = target.nickname;
-            MyApplication.instance.member.birthday = target.birthday;
-            MyApplication.instance.member.logoUrl = target.logoUrl;
+    private static void copyMemberPartial(AccountEntity source) {
+        if (source != null) {
+            MyApplication.instance.member.provinceId = source.provinceId;
+            MyApplication.instance.member.sex = source.sex;
+            MyApplication.instance.member.nickname = source.nickname;
+            MyApplication.instance.member.birthday = source.birthday;
+            MyApplication.instance.member.logoUrl = source.logoUrl;
         }
     }
 
@@ -1633,9 +1630,9 @@ public final class ServerResponseParser {
             String newsTitle = infoObject.optString("cmn_title");
             String newsDes = infoObject.optString("cmn_describe");
             String newsAuthor = infoObject.optString("cmn_source");
-            int newCoverStyle = infoObject.optInt("cmn_cover_style");
+            int newsCoverStyle = infoObject.optInt("cmn_cover_style");
             String newsCoverUrl = infoObject.optString("cmn_news_cover");
-            String daliyCoverRes = infoObject.optString("cmn_daily_cover");
+            String dailyCoverUrl = infoObject.optString("cmn_daily_cover");
             int isShowInClient = infoObject.optInt("cmn_title_show_in_client");
 
             long webStartTime;
@@ -1669,7 +1666,7 @@ public final class ServerResponseParser {
             saveWebUrlRecord(userId, signed, signTime,
                     new WebUrl(-10086, -10086, newsTitle, newsDes, -10086, serviceType, serviceId, 1, -10086, -10086,
                             url, newsCoverUrl, hasLiked, newsAuthor, praiseNum, webStartTime, "", webEndTime, "",
-                            isShowInClient, likes, comment, share, newCoverStyle, commentNum, shareNum, daliyCoverRes));
+                            isShowInClient, likes, comment, share, newsCoverStyle, commentNum, shareNum, dailyCoverUrl));
         }
     }
 
@@ -1716,9 +1713,9 @@ public final class ServerResponseParser {
         String newsTitle = webObj.optString("cmn_title");
         String newsDes = webObj.optString("cmn_describe");
         String newsAuthor = webObj.optString("cmn_source");
-        int newCoverStyle = webObj.optInt("cmn_cover_style");
+        int newsCoverStyle = webObj.optInt("cmn_cover_style");
         String newsCoverUrl = webObj.optString("cmn_news_cover");
-        String daliyCoverRes = webObj.optString("cmn_daily_cover");
+        String dailyCoverUrl = webObj.optString("cmn_daily_cover");
         int isShowInClient = webObj.optInt("cmn_title_show_in_client");
 
         long webStartTime = 0;
@@ -1762,8 +1759,7 @@ public final class ServerResponseParser {
             shareNum = object.optInt("share_cnt");
         }
 
-        WebUrl webUrlItem = new WebUrl(webId, seriesId, newsTitle, newsDes, webOrder, serviceType, serviceId, webAccessType, webStyle, webExpandStatus, webUrl, newsCoverUrl, hasLiked, newsAuthor, praiseNum, webStartTime, "", webEndTime, "", isShowInClient, likes, comment, share, newCoverStyle, commentNum, shareNum, daliyCoverRes);
-        return webUrlItem;
+        return new WebUrl(webId, seriesId, newsTitle, newsDes, webOrder, serviceType, serviceId, webAccessType, webStyle, webExpandStatus, webUrl, newsCoverUrl, hasLiked, newsAuthor, praiseNum, webStartTime, "", webEndTime, "", isShowInClient, likes, comment, share, newsCoverStyle, commentNum, shareNum, dailyCoverUrl);
     }
 
     /**
@@ -2160,7 +2156,7 @@ public final class ServerResponseParser {
             String mBackColor = jsonObject.optString("app_backcolor");
             String mLoginCoverUrl = jsonObject.optString("app_login_cover_url");
             int mIsLoginPageShow = jsonObject.optInt("app_login_page_status");
-            int mChannelType = jsonObject.optInt("display_style");
+            int displayStyle = jsonObject.optInt("display_style");
             String mForceVersion = jsonObject.optString("app_force_version");
             String mAdviceVersion = jsonObject.optString("app_advice_version");
             int mCheckVersion = jsonObject.optInt("app_update_status");
@@ -2185,7 +2181,7 @@ public final class ServerResponseParser {
                 status = Integer.MIN_VALUE;
             } else {
                 int openType = AppInitHelper.resolveOpenType(appType, pageShowType);
-                InitState.saveAppConfig(openType, mScanningStatus, mMessageStatus, mIsLoginPageShow, mChannelType, mForceVersion, mAdviceVersion, mCheckVersion, mShareUrl, mIsSearchOpen, mSearchTip);
+                InitState.saveAppConfig(openType, mScanningStatus, mMessageStatus, mIsLoginPageShow, displayStyle, mForceVersion, mAdviceVersion, mCheckVersion, mShareUrl, mIsSearchOpen, mSearchTip);
 
                 // Color.parseColor throws IllegalArgumentException for an empty or malformed
                 // "app_backcolor". White is kept in that case.
@@ -2210,13 +2206,8 @@ public final class ServerResponseParser {
      * malformed body throws JSONException to the caller before any status is checked.
      */
     private static JSONObject toJsonObject(String result) throws JSONException {
-        String jsonStr = unwrapString(result);
-        JSONObject jsonObject = new JSONObject(jsonStr);
+        JSONObject jsonObject = new JSONObject(result);
         applyServerTime(jsonObject);
         return jsonObject;
-    }
-
-    private static String unwrapString(String result) {
-        return result;
     }
 }
