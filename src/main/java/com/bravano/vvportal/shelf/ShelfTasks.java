@@ -110,12 +110,12 @@ public class ShelfTasks {
      * Passes auth = true, so the -66666 sentinel never arises here, and the returned row id is
      * dropped.
      */
-    public static void addBookInBackground(final int id, final int type, final int parentId, final int parentType, final String parentName, final String lastScanSeriesId, final BookContext bc) {
+    public static void addBookInBackground(final int memberId, final int itemId, final int itemType, final int companyId, final String companyIdentifier, final String itemIdentifier, final BookContext context) {
         MyApplication.instance.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
-                    addBookToShelf(id, type, parentId, parentType, parentName, lastScanSeriesId, bc, true);
+                    addBookToShelf(memberId, itemId, itemType, companyId, companyIdentifier, itemIdentifier, context, true);
                 } catch (Exception e) {
                     ErrorLogger.log(e);
                 }
